@@ -1,0 +1,228 @@
+package common;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.cert.CRLException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
+import java.security.cert.X509Certificate;
+
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+
+import util.Base64;
+
+@SuppressWarnings("restriction")
+public class X509FileMaker {
+	
+	/**
+	 * PEM output is Base64 text between ASCII header and footer lines, so US-ASCII covers every
+	 * character the writer emits.
+	 */
+	public final Charset ASCII = Charset.forName("US-ASCII"); 
+	
+	/**
+	 * 
+	 * @param dir
+	 * @param fileName
+	 * @param pbePrivateKeyBytes
+	 * @param format
+	 * @return  0 : 성공
+	 * 			-1 : 지원하지 않는 포맷
+	 */
+	public int writePbePrivateKeytoFile(String dir, String fileName, byte[] pbePrivateKeyBytes, PBEPrivateKeyMaker.ENCODING format) {
+		// Return codes: -1 only for a format other than PEM or DER; 0 on every other path,
+		// including null bytes and a caught IOException.
+		try {
+			// With null bytes nothing is created or written, not even the directory.
+			if (pbePrivateKeyBytes != null) {
+				File dirs = new File(dir);
+				if (!dirs.exists()) {
+					dirs.mkdirs();
+				}
+
+				String filePullPath = null;
+
+				if (format.equals(PBEPrivateKeyMaker.ENCODING.PEM)) {
+					// Byte[] -> File ({FileName}_pem.key)
+					filePullPath = dir + "/" + fileName + "_pem.key";
+				} else if (format.equals(PBEPrivateKeyMaker.ENCODING.DER)) {
+					// Byte[] -> File (*.key)
+					filePullPath = dir + "/" + fileName + ".key";
+				} else {
+					return -1;
+				}
+				
+				// Files.write with no options creates the file or truncates an existing one, so a
+				// rerun replaces the earlier key file.
+				Files.write(Paths.get(filePullPath), pbePrivateKeyBytes);
+			}
+			return 0;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return 0;
+		}
+	}
+	
+
+	public int writeCertificateToFile(String filePath, String fileName, X509Certificate cert, PBEPrivateKeyMaker.ENCODING format) {
+		try {
+			File dirs = new File(filePath);
+			if (!dirs.exists())
+				dirs.mkdirs();
+
+			// Certificate files use upper-case extensions (.PEM, .DER), unlike the key files
+			// above.
+			if (format.equals(PBEPrivateKeyMaker.ENCODING.PEM)) {
+
+				String filePullPath = filePath + "/" + fileName + ".PEM";
+
+				final OutputStream os = new FileOutputStream(filePullPath);
+				final JcaPEMWriter writer = new JcaPEMWriter(new OutputStreamWriter(os, ASCII));
+				writer.writeObject(cert);
+				writer.flush();
+				writer.close();
+				os.flush();
+				os.close();
+				
+			} else if (format.equals(PBEPrivateKeyMaker.ENCODING.DER)) {
+
+				String filePullPath = filePath + "/" + fileName + ".DER";
+				OutputStream os = new FileOutputStream(filePullPath);
+
+				os.write(cert.getEncoded());
+				os.flush();
+				os.close();
+
+			} else {
+				return -1;
+			}
+			return 0;
+		} catch (CertificateException e) {
+			e.printStackTrace();
+			return 0;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return 0;
+		}
+	}
+	
+
+	public int writeCertificateToFile(String filePath, String fileName, byte[] certBytes, PBEPrivateKeyMaker.ENCODING format) {
+		try {
+			File dirs = new File(filePath);
+			if (!dirs.exists())
+				dirs.mkdirs();
+			
+			// The bytes are parsed before any file is opened, so undecodable input throws
+			// CertificateException and leaves no file. The X.509 factory accepts DER or PEM input,
+			// so either can be rewritten in either format.
+			CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
+			InputStream in = new ByteArrayInputStream(certBytes);
+			X509Certificate certificate = (X509Certificate)certFactory.generateCertificate(in);
+			
+			if (format.equals(PBEPrivateKeyMaker.ENCODING.PEM)) {
+				
+				String filePullPath = filePath + "/" + fileName + ".PEM";
+				OutputStream os = new FileOutputStream(filePullPath);
+				final JcaPEMWriter writer = new JcaPEMWriter(new OutputStreamWriter(os, ASCII));
+				writer.writeObject(certificate);
+				writer.flush();
+				os.flush();
+				os.close();
+				
+			} else if (format.equals(PBEPrivateKeyMaker.ENCODING.DER)) {
+				
+				String filePullPath = filePath + "/" + fileName + ".DER";
+				OutputStream os = new FileOutputStream(filePullPath);
+				
+				os.write(certificate.getEncoded());
+				os.flush();
+				os.close();
+				
+			} else {
+				return -1;
+			}
+			return 0;
+		} catch (CertificateException e) {
+			e.printStackTrace();
+			return 0;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return 0;
+		}
+	}
+	
+	public int writeCrlFile(String filePath, String fileName, X509CRL crl, PBEPrivateKeyMaker.ENCODING format) {
+		try {
+			File dirs = new File(filePath);
+			if (!dirs.exists())
+				dirs.mkdirs();
+			
+			if (format.equals(PBEPrivateKeyMaker.ENCODING.PEM)) {
+				
+				String filePullPath = filePath + "/" + fileName + ".PEM";
+				OutputStream os = new FileOutputStream(filePullPath);
+				
+				String pemString = getPEMStringFromCRL(crl.getEncoded());
+				os.write(pemString.getBytes());
+				
+				os.close();
+				
+			} else if (format.equals(PBEPrivateKeyMaker.ENCODING.DER)) {
+				
+				String filePullPath = filePath + "/" + fileName + ".DER";
+				OutputStream os = new FileOutputStream(filePullPath);
+				
+				os.write(crl.getEncoded());
+				os.flush();
+				os.close();
+				
+			} else {
+				return -1;
+			}
+			return 0;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return 0;
+		} catch (CRLException e) {
+			e.printStackTrace();
+			return 0;
+		}
+	}
+	
+	
+	private String getPEMStringFromCRL(byte[] crlBytes) {
+
+		StringBuffer tmpStringKey = new StringBuffer();
+		byte[] Base64Encoding = Base64.encode(crlBytes, 0);
+
+		try {
+			tmpStringKey.append("-----BEGIN X509 CRL-----\n");
+			for (int i = 0; i < Base64Encoding.length; i++) {
+				tmpStringKey.append((char) Base64Encoding[i]);
+				// Breaks after every 64th character: 100 characters give lines of 64 and 36. At an
+				// exact multiple such as 128, this break and the one before the END line leave an
+				// empty line.
+				if ((i + 1) % 64 == 0) {
+					tmpStringKey.append("\n");
+				}
+			}
+
+			tmpStringKey.append("\n-----END X509 CRL-----\n");
+
+		} catch (Exception e) {
+			return null;
+		}
+		return tmpStringKey.toString();
+	}
+	
+}

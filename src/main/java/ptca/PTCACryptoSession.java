@@ -109,7 +109,7 @@ public class PTCACryptoSession implements CACryptoSession {
 	}
 
 	@Override
-	public boolean verify(AlgorithmIdentifier algoId, byte[] signed,byte[] plainText) {
+	public boolean verify(AlgorithmIdentifier algoId, byte[] plainText, byte[] signed) {
 		try{
 			CisJna.HashAlgorithm hashAlgo;
 			if(algoId.getAlgorithm().getId().equalsIgnoreCase(PKCSObjectIdentifiers.id_RSASSA_PSS.getId())){
@@ -126,7 +126,7 @@ public class PTCACryptoSession implements CACryptoSession {
 	}
 
 	@Override
-	public boolean verify(String algo, byte[] signed, byte[] plainText) {
+	public boolean verify(String algo, byte[] plainText, byte[] signed) {
 		try{
 			CisJna.HashAlgorithm hashAlgo = PTAlgorithmIdentifier.getHashAlgorithmName(algo);
 			return verify(hashAlgo, algo, signed, plainText);

@@ -400,7 +400,7 @@ public class LDAPConnector {
 	}
 	
 	public static void main(String[] args) {
-		String address = "ldap://10.0.81.150:389/";
+		String address = System.getProperty("ldap.url", "ldap://localhost:389/");
 		String o_pentacore = "o=exampleorg,c=kr";
 		String ou_crypto = "ou=crypto,"+o_pentacore;
 		

@@ -5,7 +5,7 @@
  */
 #include <stdlib.h>
 #include <string.h>
-#include <wchar.h>
+#include <stdint.h>
 #include <openssl/bn.h>
 #include <openssl/dsa.h>
 #include <openssl/ec.h>
@@ -938,9 +938,12 @@ asn_obj *OCSP_GetResponderCert(const asn_obj *basic_obj)
 	return asn_take(ASN_CERTIFICATE, der, len);
 }
 
-/* 0 where the response's signature verifies under the certificate's key and its nonce equals the one given. */
+/*
+ * 0 where the response's signature verifies under the certificate's key and its nonce equals the
+ * one given. JNA hands CisJna's char[] over as Java chars, 16 bits each, one character to a byte.
+ */
 int OCSP_VerifyBasicResponse(const asn_obj *basic_obj, const asn_obj *cert_obj, const void *store,
-		const wchar_t *nonce, int nonce_len)
+		const uint16_t *nonce, int nonce_len)
 {
 	OCSP_BASICRESP *basic = basic_of(basic_obj);
 	X509 *cert = NULL;
@@ -970,7 +973,7 @@ int OCSP_VerifyBasicResponse(const asn_obj *basic_obj, const asn_obj *cert_obj, 
 	if (vlen != nonce_len)
 		goto end;
 	for (i = 0; i < vlen; i++)
-		if (value[i] != (unsigned char)nonce[i])
+		if (value[i] != nonce[i])
 			goto end;
 	rc = 0;
 end:

@@ -50,7 +50,7 @@ class CisJnaTest {
 					CertAndKeyUtil.BytearrayToPublicKey(pair.getPublic().getEncoded(), spec[2]).getEncoded(), spec[0]);
 			assertArrayEquals(pair.getPrivate().getEncoded(),
 					CertAndKeyUtil.BytearrayToPrivateKey(pair.getPrivate().getEncoded(), spec[2]).getEncoded(), spec[0]);
-			assertEquals(spec[2].equals("EC") ? "EC" : spec[2], pair.getPrivate().getAlgorithm().replace("ECDSA", "EC"));
+			assertEquals(spec[2], pair.getPrivate().getAlgorithm());
 		}
 	}
 

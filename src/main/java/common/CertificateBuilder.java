@@ -37,7 +37,6 @@ public class CertificateBuilder {
 	private PublicKey subjectPublicKey;
 	private String issuer;
 	private PublicKey issuerPublicKey;
-	private BigInteger issuerSerialNumber;
 	private KeyUsage keyUsage;
 	private String crlDp;
 
@@ -85,8 +84,11 @@ public class CertificateBuilder {
 		return this;
 	}
 
+	/**
+	 * 발급자 인증서의 일련번호는 그 인증서의 발급자 이름과 짝을 이뤄야 하는데 그 이름을 받지 않으므로,
+	 * 권한 키 식별자에는 쓰지 않는다.
+	 */
 	public CertificateBuilder setIssuerSerialNumber(BigInteger issuerSerialNumber) {
-		this.issuerSerialNumber = issuerSerialNumber;
 		return this;
 	}
 
@@ -103,7 +105,7 @@ public class CertificateBuilder {
 	/**
 	 * @param certPath CA 인증서 경로 최대 길이, 0 이면 제한 없음
 	 * @param useSKID 주체 키 식별자를 넣는다
-	 * @param useAKID 발급자 공개키(와 일련번호)로 권한 키 식별자를 넣는다
+	 * @param useAKID 발급자 공개키의 키 식별자만으로 권한 키 식별자를 넣는다
 	 */
 	public X509Certificate build(ContentSigner signer, int certPath, boolean useSKID, boolean useAKID)
 			throws IOException, CertificateException, NoSuchAlgorithmException {
@@ -129,9 +131,8 @@ public class CertificateBuilder {
 					extUtils.createSubjectKeyIdentifier(subjectPublicKey));
 		}
 		if (useAKID) {
-			builder.addExtension(Extension.authorityKeyIdentifier, false, issuerSerialNumber == null
-					? extUtils.createAuthorityKeyIdentifier(issuerPublicKey)
-					: extUtils.createAuthorityKeyIdentifier(issuerPublicKey, issuerName, issuerSerialNumber));
+			builder.addExtension(Extension.authorityKeyIdentifier, false,
+					extUtils.createAuthorityKeyIdentifier(issuerPublicKey));
 		}
 		return new JcaX509CertificateConverter().setProvider("BC").getCertificate(builder.build(signer));
 	}

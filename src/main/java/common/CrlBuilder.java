@@ -10,7 +10,6 @@ import java.util.List;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.CRLNumber;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.Extension;
@@ -34,7 +33,6 @@ public class CrlBuilder {
 	private Date nextUpdate;
 	private List<RevokedInfo> revokedInfos;
 	private byte[] issuerPublicKey;
-	private BigInteger issuerSerialNumber;
 	private BigInteger crlNumber;
 	private String distributionPointName;
 
@@ -69,8 +67,11 @@ public class CrlBuilder {
 		return this;
 	}
 
+	/**
+	 * 발급자 인증서의 일련번호는 그 인증서의 발급자 이름과 짝을 이뤄야 하는데 그 이름을 받지 않으므로,
+	 * 권한 키 식별자에는 쓰지 않는다.
+	 */
 	public CrlBuilder setIssuerSerialNumber(BigInteger issuerSerialNumber) {
-		this.issuerSerialNumber = issuerSerialNumber;
 		return this;
 	}
 
@@ -94,14 +95,9 @@ public class CrlBuilder {
 				builder.addCRLEntry(info.getSerial(), info.getRevocationTime(), info.getReason());
 			}
 		}
-		GeneralNames issuerNames = new GeneralNames(new GeneralName(issuer));
 		if (issuerPublicKey != null) {
 			builder.addExtension(Extension.authorityKeyIdentifier, false, new BcX509ExtensionUtils()
-					.createAuthorityKeyIdentifier(SubjectPublicKeyInfo.getInstance(issuerPublicKey),
-							issuerSerialNumber == null ? null : issuerNames, issuerSerialNumber));
-		} else if (issuerSerialNumber != null) {
-			builder.addExtension(Extension.authorityKeyIdentifier, false,
-					new AuthorityKeyIdentifier(issuerNames, issuerSerialNumber));
+					.createAuthorityKeyIdentifier(SubjectPublicKeyInfo.getInstance(issuerPublicKey)));
 		}
 		if (crlNumber != null) {
 			builder.addExtension(Extension.cRLNumber, false, new CRLNumber(crlNumber));

@@ -3,6 +3,7 @@ package ptca;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,17 +12,25 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigInteger;
 import java.security.SignatureException;
+import java.security.cert.CertPathValidator;
 import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Set;
 
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.cert.X509CRLHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.junit.jupiter.api.Test;
 
 import center.OACService;
@@ -156,6 +165,37 @@ class CATest {
 				null, null));
 		fromHsm.verify(hsmCert.getPublicKey());
 		assertReasons(fromHsm);
+	}
+
+	@Test
+	void authorityKeyIdentifiersBelowTheRootCarryTheIssuersKeyAlone() throws Exception {
+		CACertificateService[] cas = { root(1, null, "CN=AKI Root,C=KR", "ECDSA", "secp256r1", "SHA256withECDSA"), null, null };
+		for (int level = 1; level < cas.length; level++) {
+			cas[level] = new CACertificateService(1, null, null);
+			cas[level].setKeyPairSpec("ECDSA", "secp256r1");
+			cas[level].setSignAlgo("SHA256withECDSA");
+			cas[level].makeKeyPair();
+			assertTrue(cas[level].makeCACertificate("CN=AKI Level " + level + ",C=KR", 5, BigInteger.valueOf(10 + level),
+					cas[level - 1].getCACertificate(), cas[level - 1].getCAPrivateKeyArray(), null, 0, true, true));
+		}
+		X509Certificate rootCert = parse(cas[0].getCACertificate());
+		X509Certificate sub = parse(cas[1].getCACertificate());
+		X509Certificate third = parse(cas[2].getCACertificate());
+		PKIXParameters params = new PKIXParameters(Set.of(new TrustAnchor(rootCert, null)));
+		params.setRevocationEnabled(false);
+		CertPathValidator.getInstance("PKIX").validate(
+				CertificateFactory.getInstance("X.509").generateCertPath(Arrays.asList(third, sub)), params);
+		byte[] subKeyId = SubjectKeyIdentifier.fromExtensions(new JcaX509CertificateHolder(sub).getExtensions()).getKeyIdentifier();
+		AuthorityKeyIdentifier aki = AuthorityKeyIdentifier.fromExtensions(new JcaX509CertificateHolder(third).getExtensions());
+		assertArrayEquals(subKeyId, aki.getKeyIdentifier());
+		assertNull(aki.getAuthorityCertIssuer());
+
+		X509CRL crl = parseCrl(new CRLService(1, null, null).makeCRL(sub.getSubjectX500Principal().getName(), null, NOW,
+				TOMORROW, new ArrayList<>(), cas[1].getCAPrivateKeyArray(), sub.getPublicKey().getEncoded(),
+				sub.getSerialNumber(), "EC", "SHA256withECDSA", BigInteger.ONE, null));
+		AuthorityKeyIdentifier crlAki = AuthorityKeyIdentifier.fromExtensions(new X509CRLHolder(crl.getEncoded()).getExtensions());
+		assertArrayEquals(subKeyId, crlAki.getKeyIdentifier());
+		assertNull(crlAki.getAuthorityCertIssuer());
 	}
 
 	private static void assertReasons(X509CRL crl) {

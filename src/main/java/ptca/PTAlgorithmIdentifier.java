@@ -12,6 +12,7 @@ import org.bouncycastle.asn1.pkcs.RSASSAPSSparams;
 import org.bouncycastle.asn1.teletrust.TeleTrusTObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 
 /**
  * Translates between algorithm names, ASN.1 object identifiers and the CisJna/CisNid values. Every
@@ -106,10 +107,17 @@ public class PTAlgorithmIdentifier {
 				"SHA256withRSAandMGF1".equalsIgnoreCase(signature) ||
 				"SHA384withRSAandMGF1".equalsIgnoreCase(signature) ||
 				"SHA512withRSAandMGF1".equalsIgnoreCase(signature)) {
-			// These names select the PSS OID but leave params null, so the identifier is encoded
-			// without PSS parameters. It therefore reads back as "SHA256withRSAPSS" from
-			// getSignAlgorithmName(AlgorithmIdentifier).
+			// Each name takes the PSS parameters of its own hash, built as the SHA*withRSAPSS
+			// branches build them.
 			oid = PKCSObjectIdentifiers.id_RSASSA_PSS;
+			AlgorithmIdentifier hashAlgorithm = new AlgorithmIdentifier(new DefaultDigestAlgorithmIdentifierFinder()
+					.find(signature.substring(0, signature.length() - "withRSAandMGF1".length()).toUpperCase())
+					.getAlgorithm(), DERNull.INSTANCE);
+			params = new RSASSAPSSparams(
+					hashAlgorithm, 
+					new AlgorithmIdentifier(PKCSObjectIdentifiers.id_mgf1, hashAlgorithm),
+					RSASSAPSSparams.DEFAULT_SALT_LENGTH,
+					RSASSAPSSparams.DEFAULT_TRAILER_FIELD);
 		} else if ("SHA1withKCDSA1".equalsIgnoreCase(signature)) {
 			oid = KcObjectIdentifiers.kcdsa1WithSHA1;
 		} else if ("SHA1withECKCDSA".equalsIgnoreCase(signature)) {
@@ -122,10 +130,10 @@ public class PTAlgorithmIdentifier {
 			oid = KcObjectIdentifiers.kcdsa1WithSHA1;
 		} else if ("SHA1withECKCDSA".equalsIgnoreCase(signature)) {
 			oid = KcObjectIdentifiers.eckcdsaWithSHA1;
-		} else if ("SHA224withECKCDSA".equalsIgnoreCase(signature)) {
-			oid = KcObjectIdentifiers.eckcdsaWithSHA224;
-		} else if ("SHA256withECKCDSA".equalsIgnoreCase(signature)) {
-			oid = KcObjectIdentifiers.eckcdsaWithSHA256;
+		} else if ("SHA224withKCDSA1".equalsIgnoreCase(signature)) {
+			oid = KcObjectIdentifiers.kcdsa1WithSHA224;
+		} else if ("SHA256withKCDSA1".equalsIgnoreCase(signature)) {
+			oid = KcObjectIdentifiers.kcdsa1WithSHA256;
 		}  else {
 			// A null signature matches no branch, because equalsIgnoreCase(null) is false, so it
 			// also ends here with the message "Unsupported algorithm null".
@@ -163,14 +171,14 @@ public class PTAlgorithmIdentifier {
 	}
 	
 	/**
-	 * Any parameters that are present are read as RSASSA-PSS parameters. Their hash OID decides
-	 * which PSS name is returned.
+	 * Under the RSASSA-PSS OID, parameters that are present are read as RSASSA-PSS parameters, and
+	 * their hash OID decides which PSS name is returned. Other parameters are not read.
 	 */
 	public static String getSignAlgorithmName(AlgorithmIdentifier algId) {
 		String signatureOid = algId.getAlgorithm().getId();
 		CisJna.HashAlgorithm hashAlgorithmName = null;
 		
-		if (algId.getParameters() != null) {
+		if (algId.getAlgorithm().equals(PKCSObjectIdentifiers.id_RSASSA_PSS) && algId.getParameters() != null) {
 			RSASSAPSSparams param = RSASSAPSSparams.getInstance(algId.getParameters());
 			hashAlgorithmName =  
 					PTAlgorithmIdentifier.getHashAlgorithmName(param.getHashAlgorithm().getAlgorithm().getId());

@@ -4,6 +4,7 @@ import com.penta.hsm.PentaHSM;
 
 import common.cis.CisJna;
 
+import java.security.AlgorithmParameters;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -11,6 +12,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.security.spec.PSSParameterSpec;
 
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.RSASSAPSSparams;
@@ -92,6 +94,12 @@ public class PTCACryptoSession implements CACryptoSession {
 				}
 				else{
 					Signature signer = Signature.getInstance(algoId.getAlgorithm().getId(), "BC");
+					// Under RSASSA-PSS the identifier's parameters give the hash, MGF1 and salt.
+					if(algoId.getAlgorithm().equals(PKCSObjectIdentifiers.id_RSASSA_PSS)){
+						AlgorithmParameters pssParams = AlgorithmParameters.getInstance("PSS", "BC");
+						pssParams.init(algoId.getParameters().toASN1Primitive().getEncoded());
+						signer.setParameter(pssParams.getParameterSpec(PSSParameterSpec.class));
+					}
 					signer.initSign(privKey);
 					signer.update(plainText);
 					return signer.sign();
@@ -100,7 +108,7 @@ public class PTCACryptoSession implements CACryptoSession {
 			}
 			else if(StorageType == 2){
 				System.out.println("*** HSM Sign***");
-				return pentaHSM.sign(plainText, privKey, PTAlgorithmIdentifier.getSignAlgorithmName(algoId.getAlgorithm().getId()));
+				return pentaHSM.sign(plainText, privKey, PTAlgorithmIdentifier.getSignAlgorithmName(algoId));
 			}
 			else return null;
 		}catch(Exception ex){

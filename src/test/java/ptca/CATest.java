@@ -135,6 +135,23 @@ class CATest {
 	}
 
 	@Test
+	void rsaCaIssuesUnderPssAndMgf1NamesInBothTypes() throws Exception {
+		String[][] cases = { { "1", "SHA256withRSAPSS" }, { "1", "SHA1withRSAPSS" }, { "1", "SHA256withRSAandMGF1" },
+				{ "2", "SHA256withRSAPSS" }, { "2", "SHA1withRSAPSS" } };
+		for (String[] c : cases) {
+			int type = Integer.parseInt(c[0]);
+			CACertificateService root = root(type, "hsm-pss", "CN=PSS Root " + c[1] + ",C=KR", "RSA", "1024", "SHA256withRSA");
+			CertificateService service = type == 1
+					? new CertificateService(root.getCACertificate(), root.getCAPrivateKeyArray(), BigInteger.TEN, policy(c[1]))
+					: new CertificateService(root.getCACertificate(), "0000", BigInteger.TEN, policy(c[1]), "hsm-pss");
+			OACService client = new OACService();
+			client.makeKeyPair();
+			X509Certificate issued = parse(service.issueCertificate(client.makeEncodedPKCS10("CN=PSS")));
+			issued.verify(parse(root.getCACertificate()).getPublicKey());
+		}
+	}
+
+	@Test
 	void crlsFromTheServiceAndFromCrlServiceInBothTypes() throws Exception {
 		ArrayList<RevokedInfo> revoked = new ArrayList<>();
 		revoked.add(new RevokedInfo(BigInteger.valueOf(77), NOW, RevokedInfo.keyCompromise));

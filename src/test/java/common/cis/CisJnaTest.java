@@ -13,6 +13,8 @@ import java.security.interfaces.ECPublicKey;
 
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
@@ -87,7 +89,9 @@ class CisJnaTest {
 	void nativeSignaturesVerifyAndRefuseAChangedMessage() throws Exception {
 		String[][] specs = { { "KCDSA1", "1024", "SHA1withKCDSA1" }, { "ECKCDSA", "secp256r1", "SHA256withECKCDSA" },
 				{ "ECKCDSA", "secp224r1", "SHA224withECKCDSA" }, { "RSAPSS", "1024", "SHA256withRSAPSS" },
-				{ "RSAPSS", "1024", "SHA1withRSAPSS" } };
+				{ "RSAPSS", "1024", "SHA1withRSAPSS" }, { "KCDSA1", "1024", "SHA256withKCDSA1" } };
+		assertEquals(KcObjectIdentifiers.kcdsa1WithSHA256,
+				PTAlgorithmIdentifier.getAlgorithmIdentifier("SHA256withKCDSA1").getAlgorithm());
 		for (String[] spec : specs) {
 			KeyPair pair = new PTKeyPair().makeKeyPair(spec[0], spec[1]);
 			PTCACryptoSession session = new PTCACryptoSession(pair.getPrivate(), pair.getPublic(), 1);
@@ -131,6 +135,14 @@ class CisJnaTest {
 		signer.update(MESSAGE);
 		AlgorithmIdentifier pss = PTAlgorithmIdentifier.getAlgorithmIdentifier("SHA256withRSAPSS");
 		assertTrue(new PTCACryptoSession(pair.getPublic(), 1).verify(pss, MESSAGE, signer.sign()));
+	}
+
+	@Test
+	void signAlgorithmNamesReadPssParametersOnlyUnderThePssOid() {
+		assertEquals("SHA256withRSA", PTAlgorithmIdentifier.getSignAlgorithmName(
+				new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE)));
+		assertEquals("SHA512withRSAPSS", PTAlgorithmIdentifier.getSignAlgorithmName(
+				PTAlgorithmIdentifier.getAlgorithmIdentifier("SHA512withRSAPSS")));
 	}
 
 	@Test

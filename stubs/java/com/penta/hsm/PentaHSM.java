@@ -6,18 +6,20 @@
 package com.penta.hsm;
 
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
+import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.PSSParameterSpec;
 import java.util.HashMap;
 import java.util.Map;
 
 public class PentaHSM {
-	private static final Map<String, Map<String, KeyStore.PrivateKeyEntry>> STORES = new HashMap<>();
-	private final Map<String, KeyStore.PrivateKeyEntry> store;
+	private static final Map<String, Map<String, Map.Entry<PrivateKey, X509Certificate>>> STORES = new HashMap<>();
+	private final Map<String, Map.Entry<PrivateKey, X509Certificate>> store;
 
 	public PentaHSM(String hsmType) {
 		synchronized (STORES) {
@@ -33,27 +35,37 @@ public class PentaHSM {
 
 	public boolean ImportCertandKey(String alias, X509Certificate certificate, PrivateKey privateKey) {
 		synchronized (store) {
-			store.put(alias, new KeyStore.PrivateKeyEntry(privateKey, new Certificate[] { certificate }));
+			store.put(alias, Map.entry(privateKey, certificate));
 		}
 		return true;
 	}
 
 	public PrivateKey getPrivateKey(String alias) {
 		synchronized (store) {
-			KeyStore.PrivateKeyEntry entry = store.get(alias);
-			return entry == null ? null : entry.getPrivateKey();
+			Map.Entry<PrivateKey, X509Certificate> entry = store.get(alias);
+			return entry == null ? null : entry.getKey();
 		}
 	}
 
 	public PublicKey getPublicKey(String alias) {
 		synchronized (store) {
-			KeyStore.PrivateKeyEntry entry = store.get(alias);
-			return entry == null ? null : entry.getCertificate().getPublicKey();
+			Map.Entry<PrivateKey, X509Certificate> entry = store.get(alias);
+			return entry == null ? null : entry.getValue().getPublicKey();
 		}
 	}
 
 	public byte[] sign(byte[] data, PrivateKey privateKey, String signAlgorithmName) throws GeneralSecurityException {
-		Signature signature = Signature.getInstance(signAlgorithmName, "BC");
+		Signature signature;
+		if (signAlgorithmName.endsWith("withRSAPSS")) {
+			// SHA*withRSAPSS: PSS over that hash, MGF1 over the same hash, salt 20, trailer 1. The
+			// key is read from its PKCS#8 bytes, so RSA and RSASSA-PSS keys both sign.
+			String hash = signAlgorithmName.substring(0, signAlgorithmName.indexOf("with")).replace("SHA", "SHA-");
+			signature = Signature.getInstance("RSASSA-PSS", "BC");
+			signature.setParameter(new PSSParameterSpec(hash, "MGF1", new MGF1ParameterSpec(hash), 20, 1));
+			privateKey = KeyFactory.getInstance("RSA", "BC").generatePrivate(new PKCS8EncodedKeySpec(privateKey.getEncoded()));
+		} else {
+			signature = Signature.getInstance(signAlgorithmName, "BC");
+		}
 		signature.initSign(privateKey);
 		signature.update(data);
 		return signature.sign();

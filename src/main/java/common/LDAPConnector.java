@@ -310,8 +310,10 @@ public class LDAPConnector {
 		BasicAttributes attrs = this.getAttributesWithObjectClasses(EntryType.CaCertificate);
 		attrs.put("cn", cn);
 		attrs.put("sn", cn);
+		Attribute attribute = new BasicAttribute(LDAPConnector.AttributeCaCertificate);
 		for(byte[] certificate : certificates)
-			attrs.put(new BasicAttribute(LDAPConnector.AttributeCaCertificate, certificate));
+			attribute.add(certificate);
+		attrs.put(attribute);
 		if(arl != null) {
 			attrs.put(new BasicAttribute(LDAPConnector.AttributeArl, arl));
 			attrs.put(new BasicAttribute(LDAPConnector.AttributeCrl, arl));

@@ -58,6 +58,10 @@ class LDAPConnectorTest {
 		return buffer.toString();
 	}
 
+	private static byte[][] caCertificates(String dn) throws Exception {
+		return server.getEntry(dn).getAttribute("cACertificate;binary").getValueByteArrays();
+	}
+
 	@Test
 	void mainPublishesThenUpdates() {
 		System.setProperty("ldap.url", url);
@@ -90,6 +94,11 @@ class LDAPConnectorTest {
 		admin.updateCaCertificate(ca, Arrays.asList(cert2), cert3);
 		assertArrayEquals(cert2, LDAPConnector.getCaCertificate(url, ca));
 		assertArrayEquals(cert3, admin.getARL(ca));
+		// A CA certificate and a cross certificate are both kept, on publish and on update.
+		admin.publishCaCertificate("cn=Cross CA," + unit, Arrays.asList(cert1, cert2), null);
+		assertArrayEquals(new byte[][] { cert1, cert2 }, caCertificates("cn=Cross CA," + unit));
+		admin.updateCaCertificate(ca, Arrays.asList(cert3, cert1), cert3);
+		assertArrayEquals(new byte[][] { cert3, cert1 }, caCertificates(ca));
 
 		// Updating an entry that is not there creates it.
 		admin.updateCRL(crl, cert2);

@@ -175,7 +175,7 @@ public class PTCAContext extends CAContext {
 			}
 
 			// Each getter must return non-null, since isEmpty is called on it. An empty value
-			// skips that part, and no info gives an empty string.
+			// skips that part and its separator, and no info gives an empty string.
 			public String getSubjectBaseName() {
 				String subjectBaseName = "";
 				if (issuePolicyInfo != null) {
@@ -186,12 +186,12 @@ public class PTCAContext extends CAContext {
 
 					if (!issuePolicyInfo.getOrganization().isEmpty()) {
 						subjectBaseName = subjectBaseName
-								+ ","
+								+ (subjectBaseName.isEmpty() ? "" : ",")
 								+ PentaUtil.getTokenizer(issuePolicyInfo.getOrganization(), "o=");
 					}
 
 					if (!issuePolicyInfo.getCountryCode().isEmpty()) {
-						subjectBaseName += ", c=" + issuePolicyInfo.getCountryCode();
+						subjectBaseName += (subjectBaseName.isEmpty() ? "" : ", ") + "c=" + issuePolicyInfo.getCountryCode();
 					}
 				}
 				

@@ -119,6 +119,12 @@ class CATest {
 				Extension.cRLDistributionPoints.getId() })
 			assertNotNull(issued.getExtensionValue(oid), oid);
 
+		// An empty organizational unit leaves no separator behind.
+		IssuePolicyInfo noUnit = policy("SHA256withECDSA");
+		noUnit.setOrganizationalUnit("");
+		assertEquals("CN=KilDong,O=Example,C=KR", parse(new CertificateService(root.getCACertificate(),
+				root.getCAPrivateKeyArray(), BigInteger.ONE, noUnit).issueCertificate(request)).getSubjectX500Principal().getName());
+
 		// A request whose signature does not verify is refused.
 		byte[] forged = request.clone();
 		forged[forged.length - 5] ^= 1;

@@ -209,10 +209,10 @@ public class X509FileMaker {
 			tmpStringKey.append("-----BEGIN X509 CRL-----\n");
 			for (int i = 0; i < Base64Encoding.length; i++) {
 				tmpStringKey.append((char) Base64Encoding[i]);
-				// Breaks after every 64th character: 100 characters give lines of 64 and 36. At an
-				// exact multiple such as 128, this break and the one before the END line leave an
-				// empty line.
-				if ((i + 1) % 64 == 0) {
+				// Breaks after every 64th character: 100 characters give lines of 64 and 36. The
+				// last character is left to the break before the END line, so an exact multiple
+				// such as 128 leaves no empty line.
+				if ((i + 1) % 64 == 0 && i + 1 < Base64Encoding.length) {
 					tmpStringKey.append("\n");
 				}
 			}

@@ -48,14 +48,18 @@ class X509FileMakerTest {
 		assertFalse(Files.exists(Path.of(folder, "bad.DER")));
 	}
 
+	private static X509CRL crl(KeyPair pair, long crlNumber) throws Exception {
+		return new CrlBuilder("CN=File CA,C=KR").setThisUpdate(new Date())
+				.addRevokedCertificates(Arrays.asList(new RevokedInfo(BigInteger.valueOf(7), new Date(), RevokedInfo.superseded)))
+				.setIssuerPublicKey(pair.getPublic().getEncoded()).setIssuerSerialNumber(BigInteger.ONE)
+				.setCrlNumber(BigInteger.valueOf(crlNumber)).setDistributionPointName("ldap://localhost/cn=crl,c=kr")
+				.build(new JcaContentSignerBuilder("SHA256withECDSA").build(pair.getPrivate()));
+	}
+
 	@Test
 	void crlFilesInPemAndDer() throws Exception {
 		KeyPair pair = TestCerts.keyPair("EC");
-		X509CRL crl = new CrlBuilder("CN=File CA,C=KR").setThisUpdate(new Date())
-				.addRevokedCertificates(Arrays.asList(new RevokedInfo(BigInteger.valueOf(7), new Date(), RevokedInfo.superseded)))
-				.setIssuerPublicKey(pair.getPublic().getEncoded()).setIssuerSerialNumber(BigInteger.ONE)
-				.setCrlNumber(BigInteger.valueOf(3)).setDistributionPointName("ldap://localhost/cn=crl,c=kr")
-				.build(new JcaContentSignerBuilder("SHA256withECDSA").build(pair.getPrivate()));
+		X509CRL crl = crl(pair, 3);
 		crl.verify(pair.getPublic());
 		for (String oid : new String[] { Extension.authorityKeyIdentifier.getId(), Extension.cRLNumber.getId(),
 				Extension.issuingDistributionPoint.getId() })
@@ -70,6 +74,15 @@ class X509FileMakerTest {
 		assertEquals(64, lines[1].length());
 		assertEquals(crl, CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(pem.getBytes())));
 		assertArrayEquals(crl.getEncoded(), Files.readAllBytes(dir.resolve("crl.DER")));
+
+		// A DER length that is a multiple of 48 bytes fills the last Base64 line exactly.
+		X509CRL whole = crl;
+		for (long number = 4; whole.getEncoded().length % 48 != 0 && number < 2000; number++)
+			whole = crl(pair, number);
+		assertEquals(0, whole.getEncoded().length % 48);
+		assertEquals(0, maker.writeCrlFile(folder, "whole", whole, PBEPrivateKeyMaker.ENCODING.PEM));
+		String wholePem = Files.readString(dir.resolve("whole.PEM"));
+		assertFalse(wholePem.contains("\n\n"), wholePem);
 	}
 
 	@Test

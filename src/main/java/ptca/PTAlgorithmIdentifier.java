@@ -235,7 +235,7 @@ public class PTAlgorithmIdentifier {
 		else if (Identifier.equalsIgnoreCase(KcObjectIdentifiers.eckcdsaWithSHA256.getId()))
 			return "SHA256withECKCDSA";
 		else if (Identifier.equalsIgnoreCase(PKCSObjectIdentifiers.id_RSASSA_PSS.getId())) {
-			// With no hash information, PSS is reported as SHA-256. Hashes outside the four listed
+			// With no hash information, PSS is reported as SHA-256. Hashes outside the five listed
 			// below fall back to the same name.
 			if (hashAlgorithm == null)
 				return "SHA256withRSAPSS";
@@ -246,6 +246,8 @@ public class PTAlgorithmIdentifier {
 				return "SHA224withRSAPSS";
 			else if (hashAlgorithm.equals(CisJna.HashAlgorithm.SHA256))
 				return "SHA256withRSAPSS";
+			else if (hashAlgorithm.equals(CisJna.HashAlgorithm.SHA384))
+				return "SHA384withRSAPSS";
 			else if (hashAlgorithm.equals(CisJna.HashAlgorithm.SHA512))
 				return "SHA512withRSAPSS";
 			else // default : "SHA256withRSAPSS"
@@ -257,8 +259,8 @@ public class PTAlgorithmIdentifier {
 	
 	/**
 	 * Accepts both signature OIDs and plain digest OIDs, which lets it read the hash OID held in
-	 * PSS parameters (see getSignAlgorithmName). Any other OID, for example a SHA-384 one, gives
-	 * null.
+	 * PSS parameters (see getSignAlgorithmName). SHA-384 is known only by its digest OID; any other
+	 * OID, for example a SHA-384 signature one, gives null.
 	 */
 	public static CisJna.HashAlgorithm getHashAlgorithmName(String Identifier) {
 		if (Identifier.equalsIgnoreCase(KcObjectIdentifiers.kcdsa1WithSHA1.getId()) || 
@@ -276,6 +278,8 @@ public class PTAlgorithmIdentifier {
 			Identifier.equalsIgnoreCase(PKCSObjectIdentifiers.sha256WithRSAEncryption.getId()) ||
 			Identifier.equalsIgnoreCase(NISTObjectIdentifiers.id_sha256.getId()))
 			return CisJna.HashAlgorithm.SHA256;
+		if (Identifier.equalsIgnoreCase(NISTObjectIdentifiers.id_sha384.getId()))
+			return CisJna.HashAlgorithm.SHA384;
 		if (Identifier.equalsIgnoreCase(PKCSObjectIdentifiers.sha512WithRSAEncryption.getId()) ||
 			Identifier.equalsIgnoreCase(NISTObjectIdentifiers.id_sha512.getId()))
 			return CisJna.HashAlgorithm.SHA512;

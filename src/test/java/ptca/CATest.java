@@ -143,7 +143,7 @@ class CATest {
 	@Test
 	void rsaCaIssuesUnderPssAndMgf1NamesInBothTypes() throws Exception {
 		String[][] cases = { { "1", "SHA256withRSAPSS" }, { "1", "SHA1withRSAPSS" }, { "1", "SHA256withRSAandMGF1" },
-				{ "2", "SHA256withRSAPSS" }, { "2", "SHA1withRSAPSS" } };
+				{ "2", "SHA256withRSAPSS" }, { "2", "SHA1withRSAPSS" }, { "2", "SHA384withRSAandMGF1" } };
 		for (String[] c : cases) {
 			int type = Integer.parseInt(c[0]);
 			CACertificateService root = root(type, "hsm-pss", "CN=PSS Root " + c[1] + ",C=KR", "RSA", "1024", "SHA256withRSA");

@@ -135,6 +135,12 @@ class CisJnaTest {
 		signer.update(MESSAGE);
 		AlgorithmIdentifier pss = PTAlgorithmIdentifier.getAlgorithmIdentifier("SHA256withRSAPSS");
 		assertTrue(new PTCACryptoSession(pair.getPublic(), 1).verify(pss, MESSAGE, signer.sign()));
+		// PSS over SHA-384 signs and checks under its own hash.
+		AlgorithmIdentifier pss384 = PTAlgorithmIdentifier.getAlgorithmIdentifier("SHA384withRSAandMGF1");
+		PTCACryptoSession session = new PTCACryptoSession(pair.getPrivate(), pair.getPublic(), 1);
+		byte[] signature = session.sign(pss384, MESSAGE);
+		assertTrue(session.verify(pss384, MESSAGE, signature));
+		assertFalse(session.verify(pss384, signature, MESSAGE));
 	}
 
 	@Test

@@ -9,11 +9,17 @@ import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 import com.sun.jna.ptr.PointerByReference;
 
+import java.io.ByteArrayInputStream;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
 
 public class CisJna {
-    private static final String SALT = "X0A5kgF2";
+    //salt 는 암호화할 때마다 새로 뽑는다
+    private static final SecureRandom RANDOM = new SecureRandom();
     private static final int SALT_LEN = 8;
     private static final int ITERATION = 1353;
     private static volatile boolean isLibraryLoaded = false;
@@ -132,7 +138,7 @@ public class CisJna {
         Pointer ASN_EncodeDER(final Pointer pASNObject);
 
         //Encrypted PrivateKeyInfo (PKCS #8) 생성
-        int PIEX_GenEPKInfoAsnFromPKInfo(PointerByReference encryptKeyInfoAsn, final Pointer privateKeyInfoAsn, int pbeEncAlgId, final String passwd, final String saltValue, int saltLen, int iter);
+        int PIEX_GenEPKInfoAsnFromPKInfo(PointerByReference encryptKeyInfoAsn, final Pointer privateKeyInfoAsn, int pbeEncAlgId, final String passwd, final byte[] saltValue, int saltLen, int iter);
 
         //Encrypted PrivateKeyInfo (PKCS #8) 복호화
         int PIEX_GetPKInfoFromEPKInfoAsn(PointerByReference privateKeyInfoAsn, final Pointer encryptKeyInfoAsn, final String passwd);
@@ -306,6 +312,7 @@ public class CisJna {
         int result = CIS_CE.INSTANCE.PCIS_CE_PKCRYPT_GenParam(cisContext, curve.code(), 0);
         if (result != 0) {
             System.err.println(" - [FAILED] PKCRYPT_GenParam() returns " + result);
+            CIS_CE.INSTANCE.PCIS_CE_PKCRYPT_DelParam(cisContext);
             return null;
         }
 
@@ -325,6 +332,7 @@ public class CisJna {
         Pointer pubKeyPointer = CIS_CE.INSTANCE.PKCryptPubKey_New(param, publicKeyInfo);
 
         CIS_CE.INSTANCE.PCIS_CE_PKCRYPT_DelPubKey(pubKeyPointer);
+        CIS_CE.INSTANCE.ASN_Delete(publicKeyInfo);
 
         //공개키 파라미터
         return new CisParam(param.getValue());
@@ -335,6 +343,7 @@ public class CisJna {
         int result = CIS_CE.INSTANCE.PCIS_CE_PKCRYPT_GenParam(cisContext, pLen, qLen);
         if (result != 0) {
             System.err.println(" - [FAILED] PKCRYPT_GenParam() returns " + result);
+            CIS_CE.INSTANCE.PCIS_CE_PKCRYPT_DelParam(cisContext);
             return null;
         }
         return new CisParam(cisContext);
@@ -438,6 +447,8 @@ public class CisJna {
         int result = CIS_CE.INSTANCE.PIEX_GetPKInfoFromEPKInfoAsn(priKeyInfo, encryptPrivateKeyInfo, passwd);
         if (result != 0) {
             System.out.println("PIEX_GetPKInfoFromEPKInfoAsn : " + result);
+            CIS_CE.INSTANCE.ASN_Delete(encryptPrivateKeyInfo);
+            return null;
         }
 
         //개인키 DER로 인코딩
@@ -445,7 +456,7 @@ public class CisJna {
         Pointer asnEncodeDerPriKey = CIS_CE.INSTANCE.ASN_EncodeDER(privateKeyInfo);
 
         //사용이 끝난 메모리 해제
-        asnBufDel(privateKeyInfo);
+        CIS_CE.INSTANCE.ASN_Delete(privateKeyInfo);
         CIS_CE.INSTANCE.ASN_Delete(encryptPrivateKeyInfo);
 
         //인코딩된 포인터에서 바이트 추출
@@ -466,11 +477,14 @@ public class CisJna {
     private byte[] getEPKI(Pointer priKeyInfo, String passwd, int pbeEncAlg){
         //PKCS8으로 변환
         PointerByReference encryptPriKeyInfo = new PointerByReference();
-        int result = CIS_CE.INSTANCE.PIEX_GenEPKInfoAsnFromPKInfo(encryptPriKeyInfo, priKeyInfo, pbeEncAlg, passwd, SALT,
+        byte[] salt = new byte[SALT_LEN];
+        RANDOM.nextBytes(salt);
+        int result = CIS_CE.INSTANCE.PIEX_GenEPKInfoAsnFromPKInfo(encryptPriKeyInfo, priKeyInfo, pbeEncAlg, passwd, salt,
                 SALT_LEN, ITERATION);
 
         if (result != 0) {
             System.out.println("PIEX_GenEPKInfoAsnFromPKInfo : " + result);
+            return null;
         }
 
         //개인키 DER로 인코딩
@@ -478,7 +492,7 @@ public class CisJna {
         Pointer asnEncodeDerPriKey = CIS_CE.INSTANCE.ASN_EncodeDER(encryptedPrivateKeyInfo);
 
         //사용이 끝난 메모리 해제
-        asnBufDel(encryptedPrivateKeyInfo);
+        CIS_CE.INSTANCE.ASN_Delete(encryptedPrivateKeyInfo);
 
         //인코딩된 포인터에서 바이트 추출
         byte[] encryptedPriKeyBytes = getByteFromAsnBuf(asnEncodeDerPriKey);
@@ -494,6 +508,7 @@ public class CisJna {
         //공개키 구조체 생성
         PointerByReference param = new PointerByReference();
         Pointer pubKeyPointer = CIS_CE.INSTANCE.PKCryptPubKey_New(param, publicKeyInfo);
+        CIS_CE.INSTANCE.ASN_Delete(publicKeyInfo);
 
         //서명정보를 디코딩할 수 있는 메모리 할당
         asnbuf = byteToAsnBuf(sign);
@@ -503,6 +518,8 @@ public class CisJna {
         int result = CIS_CE.INSTANCE.Sig_Decode(signPointer, asnbuf, signAlg);
         if (result != 0) {
             System.out.println("Sig_Decode : " + result);
+            CIS_CE.INSTANCE.PCIS_CE_PKCRYPT_DelPubKey(pubKeyPointer);
+            CIS_CE.INSTANCE.PCIS_CE_PKCRYPT_DelParam(param.getValue());
             return false;
         }
 
@@ -545,6 +562,7 @@ public class CisJna {
         //개인키 구조체 생성
         PointerByReference param = new PointerByReference();
         Pointer priKeyPointer = CIS_CE.INSTANCE.PKCryptPriKey_New(param, privateKeyInfo);
+        CIS_CE.INSTANCE.ASN_Delete(privateKeyInfo);
 
         Pointer pubKey = null;
         if (pubKeyInfo != null){
@@ -553,14 +571,11 @@ public class CisJna {
             Pointer publicKeyInfo = CIS_CE.INSTANCE.ASNSeq_New(CisSymbol.AD_SubjectPublicKeyInfo, asnbuf, 0);
             PointerByReference pubKeyParam = null;
             pubKey = CIS_CE.INSTANCE.PKCryptPubKey_New(pubKeyParam, publicKeyInfo);
+            CIS_CE.INSTANCE.ASN_Delete(publicKeyInfo);
         }
 
         //서명
         Integer result = CIS_CE.INSTANCE.PCIS_CE_PKCRYPT_Sign(signPointer, msg, msg.length, priKeyPointer, param.getValue(), getDescriptor(hashAlg), pubKey);
-        if (result != 0) {
-            System.out.println("PKCRYPT_Sign : " + result);
-            return null;
-        }
 
         //파라미터 삭제
         CIS_CE.INSTANCE.PCIS_CE_PKCRYPT_DelPriKey(priKeyPointer);
@@ -570,10 +585,15 @@ public class CisJna {
             CIS_CE.INSTANCE.PCIS_CE_PKCRYPT_DelPubKey(pubKey);
         }
 
+        if (result != 0) {
+            System.out.println("PKCRYPT_Sign : " + result);
+            return null;
+        }
+
         //DER 인코딩
         Pointer sign = CIS_CE.INSTANCE.Sig_Encode(signPointer);
-        if (result != 0) {
-            System.out.println("Sig_Encode : " + result);
+        if (sign == null) {
+            System.out.println("Sig_Encode : null");
             return null;
         }
 
@@ -583,11 +603,16 @@ public class CisJna {
         return encodedSignByte;
     }
 
-    public boolean verifyOCSP(byte[] ocspReponse, char[] nonce) {
+    /**
+     * OCSP 응답의 서명과 nonce 를 검증한다.
+     * @param trustedCert 신뢰하는 인증서(DER): 응답자 인증서가 이 인증서이거나 이 인증서가 발급한 OCSP 서명용 인증서여야 한다
+     */
+    public boolean verifyOCSP(byte[] ocspReponse, char[] nonce, byte[] trustedCert) {
         CIS_CE.ASNBuf.ByReference asnBuf = byteToAsnBuf(ocspReponse);
         Pointer ocspRsp = CIS_CE.INSTANCE.ASNSeq_New(CisSymbol.AD_OCSPResponse, asnBuf, 0);
         //OCSP 토큰 추출
         Pointer ocspBasicResp = CIS_CE.INSTANCE.OCSP_GetBasicOCSPResponse(ocspRsp);
+        CIS_CE.INSTANCE.ASN_Delete(ocspRsp);
 
         if (ocspBasicResp == null) {
             return false;
@@ -598,6 +623,14 @@ public class CisJna {
 
         if (ocspCert == null) {
             CIS_CE.INSTANCE.ASN_Delete(ocspBasicResp);
+            return false;
+        }
+
+        //응답자 인증서 신뢰 확인
+        if (!isTrustedResponder(getByteFromAsnBuf(CIS_CE.INSTANCE.ASN_EncodeDER(ocspCert)), trustedCert)) {
+            CIS_CE.INSTANCE.ASN_Delete(ocspBasicResp);
+            CIS_CE.INSTANCE.ASN_Delete(ocspCert);
+            System.out.println("OCSP responder is not trusted");
             return false;
         }
 
@@ -613,6 +646,27 @@ public class CisJna {
         CIS_CE.INSTANCE.ASN_Delete(ocspBasicResp);
         CIS_CE.INSTANCE.ASN_Delete(ocspCert);
         return true;
+    }
+
+    /**
+     * 응답자 인증서가 신뢰하는 인증서 자신이거나, 신뢰하는 인증서가 발급하고 OCSP 서명 용도
+     * (id-kp-OCSPSigning)를 가진 유효한 인증서인지 확인한다.
+     */
+    private static boolean isTrustedResponder(byte[] responderCert, byte[] trustedCert) {
+        try {
+            CertificateFactory factory = CertificateFactory.getInstance("X.509");
+            X509Certificate responder = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(responderCert));
+            X509Certificate trusted = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(trustedCert));
+            if (responder.equals(trusted))
+                return true;
+            responder.verify(trusted.getPublicKey());
+            responder.checkValidity();
+            List<String> extendedKeyUsage = responder.getExtendedKeyUsage();
+            return responder.getIssuerX500Principal().equals(trusted.getSubjectX500Principal())
+                    && extendedKeyUsage != null && extendedKeyUsage.contains("1.3.6.1.5.5.7.3.9");
+        } catch (GeneralSecurityException e) {
+            return false;
+        }
     }
 
     private CIS_CE.ASNBuf.ByReference byteToAsnBuf(byte[] data) {

@@ -2,6 +2,7 @@ package common.cis;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
@@ -15,10 +16,14 @@ import java.util.Date;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
@@ -68,6 +73,18 @@ class PbeAndOcspTest {
 	}
 
 	@Test
+	void eachNativeEncryptionHasItsOwnSaltAndAFailureGivesNull() throws Exception {
+		byte[] key = TestCerts.keyPair("EC").getPrivate().getEncoded();
+		CisJna cis = CisJna.getInstance();
+		byte[] first = cis.getEPKI(key, "q1w2e3", PTEncryptedKey.PBEALG.NID_pbeWithSHA1AndDES_CBC);
+		byte[] second = cis.getEPKI(key, "q1w2e3", PTEncryptedKey.PBEALG.NID_pbeWithSHA1AndDES_CBC);
+		assertFalse(Arrays.equals(first, second));
+		assertArrayEquals(key, cis.getPKI(second, "q1w2e3"));
+		assertNull(cis.getPKI(first, "q1w2e4"));
+		assertNull(cis.getEPKI(new byte[] { 1, 2, 3 }, "q1w2e3", PTEncryptedKey.PBEALG.NID_pbeWithSHA1AndDES_CBC));
+	}
+
+	@Test
 	void pkcs12AndPbes1EncodingsReadInBouncyCastle() throws Exception {
 		PrivateKey key = TestCerts.keyPair("EC").getPrivate();
 		char[] password = "q1w2e3".toCharArray();
@@ -78,34 +95,68 @@ class PbeAndOcspTest {
 		}
 	}
 
-	@Test
-	void ocspResponseVerifiesWithItsNonceOnly() throws Exception {
-		KeyPair keys = TestCerts.keyPair("EC");
-		X509Certificate responder = TestCerts.selfSigned("CN=OCSP Responder,C=KR", keys);
+	private static byte[] ocspResponse(KeyPair keys, X509Certificate responder, byte[] nonceBytes) throws Exception {
 		X509CertificateHolder holder = new JcaX509CertificateHolder(responder);
-		char[] nonce = "nonce-0123456789".toCharArray();
-		byte[] nonceBytes = new String(nonce).getBytes("US-ASCII");
-
-		BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(new RespID(new X500Name("CN=OCSP Responder,C=KR")));
+		BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(new RespID(holder.getSubject()));
 		builder.addResponse(new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1),
 				holder, BigInteger.TEN), CertificateStatus.GOOD);
 		builder.setResponseExtensions(new Extensions(new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false,
 				new DEROctetString(nonceBytes).getEncoded())));
-		byte[] response = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, builder.build(
+		return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, builder.build(
 				new JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate()),
 				new X509CertificateHolder[] { holder }, new Date())).getEncoded();
+	}
+
+	private static X509Certificate issued(KeyPair ca, X509Certificate caCert, KeyPair subject, KeyPurposeId purpose)
+			throws Exception {
+		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(caCert, BigInteger.TWO,
+				new Date(System.currentTimeMillis() - 60000L), new Date(System.currentTimeMillis() + 86400000L),
+				new X500Name("CN=Delegated Responder,C=KR"), subject.getPublic());
+		builder.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(purpose));
+		return new JcaX509CertificateConverter().getCertificate(
+				builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(ca.getPrivate())));
+	}
+
+	@Test
+	void ocspResponseVerifiesWithItsNonceOnly() throws Exception {
+		KeyPair keys = TestCerts.keyPair("EC");
+		X509Certificate responder = TestCerts.selfSigned("CN=OCSP Responder,C=KR", keys);
+		char[] nonce = "nonce-0123456789".toCharArray();
+		byte[] nonceBytes = new String(nonce).getBytes("US-ASCII");
+		byte[] response = ocspResponse(keys, responder, nonceBytes);
+		byte[] trusted = responder.getEncoded();
 
 		CisJna cis = CisJna.getInstance();
-		assertTrue(cis.verifyOCSP(response, nonce));
-		assertFalse(cis.verifyOCSP(response, "nonce-0123456780".toCharArray()));
+		assertTrue(cis.verifyOCSP(response, nonce, trusted));
+		assertFalse(cis.verifyOCSP(response, "nonce-0123456780".toCharArray(), trusted));
 		// The same nonce changed in the response: its signature no longer holds.
 		byte[] changed = response.clone();
 		for (int i = 0; i + nonceBytes.length <= changed.length; i++) {
 			if (Arrays.equals(Arrays.copyOfRange(changed, i, i + nonceBytes.length), nonceBytes))
 				changed[i + nonceBytes.length - 1] = '0';
 		}
-		assertFalse(cis.verifyOCSP(changed, "nonce-0123456780".toCharArray()));
+		assertFalse(cis.verifyOCSP(changed, "nonce-0123456780".toCharArray(), trusted));
 		// A response with no basic response in it.
-		assertFalse(cis.verifyOCSP(new OCSPRespBuilder().build(OCSPRespBuilder.UNAUTHORIZED, null).getEncoded(), nonce));
+		assertFalse(cis.verifyOCSP(new OCSPRespBuilder().build(OCSPRespBuilder.UNAUTHORIZED, null).getEncoded(), nonce,
+				trusted));
+	}
+
+	@Test
+	void ocspResponderMustBeTheTrustedCertificateOrItsOcspSigner() throws Exception {
+		KeyPair caKeys = TestCerts.keyPair("EC"), responderKeys = TestCerts.keyPair("EC");
+		X509Certificate ca = TestCerts.selfSigned("CN=OCSP CA,C=KR", caKeys);
+		byte[] nonce = "nonce-0123456789".getBytes("US-ASCII");
+		CisJna cis = CisJna.getInstance();
+		// A response signed by a certificate it carries itself, which nobody trusts.
+		X509Certificate forged = TestCerts.selfSigned("CN=OCSP CA,C=KR", responderKeys);
+		assertFalse(cis.verifyOCSP(ocspResponse(responderKeys, forged, nonce), "nonce-0123456789".toCharArray(),
+				ca.getEncoded()));
+		// A responder that the trusted CA made for OCSP signing, and one that it made for another use.
+		X509Certificate delegated = issued(caKeys, ca, responderKeys, KeyPurposeId.id_kp_OCSPSigning);
+		assertTrue(cis.verifyOCSP(ocspResponse(responderKeys, delegated, nonce), "nonce-0123456789".toCharArray(),
+				ca.getEncoded()));
+		X509Certificate client = issued(caKeys, ca, responderKeys, KeyPurposeId.id_kp_clientAuth);
+		assertFalse(cis.verifyOCSP(ocspResponse(responderKeys, client, nonce), "nonce-0123456789".toCharArray(),
+				ca.getEncoded()));
 	}
 }

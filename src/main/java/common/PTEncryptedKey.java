@@ -8,6 +8,7 @@ import java.security.PrivateKey;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.openssl.PEMException;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
@@ -82,8 +83,17 @@ public class PTEncryptedKey {
  
 		endEntityEncryptedKey = new PKCS8EncryptedPrivateKeyInfo(encryptedPrivateKey);
 		endEntityDecryptorBuilder = new JcePKCSPBEInputDecryptorProviderBuilder();	 
-		privateKeyInfo = endEntityEncryptedKey.decryptPrivateKeyInfo(endEntityDecryptorBuilder.setProvider("BC").build(password));
-		privateKey = new JcaPEMKeyConverter().setProvider("BC").getPrivateKey(privateKeyInfo);
+		try {
+			privateKeyInfo = endEntityEncryptedKey.decryptPrivateKeyInfo(endEntityDecryptorBuilder.setProvider("BC").build(password));
+			privateKey = new JcaPEMKeyConverter().setProvider("BC").getPrivateKey(privateKeyInfo);
+		} catch (PKCSException | PEMException e) {
+			// BC reads neither the MD2 and RC2 PBES1 schemes nor KCDSA and EC-KCDSA keys, which the
+			// native library does; a wrong password fails in both, with BC's exception.
+			byte[] decrypted = getDecryptedPrivateKeyByCIS(encryptedPrivateKey, new String(password, 0, password.length));
+			if (decrypted == null)
+				throw e;
+			return decrypted;
+		}
 
 		if(privateKey == null){
 			String strPassword = new String(password, 0, password.length);

@@ -3,6 +3,7 @@ package common.cis;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
@@ -32,6 +33,7 @@ import org.bouncycastle.cert.ocsp.RespID;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.pkcs.PKCSException;
 import org.junit.jupiter.api.Test;
 
 import common.PTEncryptedKey;
@@ -68,6 +70,9 @@ class PbeAndOcspTest {
 				byte[] encrypted = new PTEncryptedKey().getEncryptedPrivateKey(key, "q1w2e3".toCharArray(), pbe);
 				assertTrue(givesKeyBack(encrypted, "q1w2e3", key), spec[0] + " " + pbe);
 				assertFalse(givesKeyBack(encrypted, "q1w2e4", key), spec[0] + " " + pbe);
+				// What BC does not read, the native library does.
+				assertArrayEquals(key.getEncoded(), new PTEncryptedKey().getDecryptedPrivateKey(encrypted,
+						"q1w2e3".toCharArray()), spec[0] + " " + pbe);
 			}
 		}
 	}
@@ -82,6 +87,7 @@ class PbeAndOcspTest {
 		assertArrayEquals(key, cis.getPKI(second, "q1w2e3"));
 		assertNull(cis.getPKI(first, "q1w2e4"));
 		assertNull(cis.getEPKI(new byte[] { 1, 2, 3 }, "q1w2e3", PTEncryptedKey.PBEALG.NID_pbeWithSHA1AndDES_CBC));
+		assertThrows(PKCSException.class, () -> new PTEncryptedKey().getDecryptedPrivateKey(first, "q1w2e4".toCharArray()));
 	}
 
 	@Test

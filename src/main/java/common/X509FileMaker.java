@@ -37,10 +37,11 @@ public class X509FileMaker {
 	 * @param format
 	 * @return  0 : 성공
 	 * 			-1 : 지원하지 않는 포맷
+	 * 			-2 : 파일 쓰기 실패
 	 */
 	public int writePbePrivateKeytoFile(String dir, String fileName, byte[] pbePrivateKeyBytes, PBEPrivateKeyMaker.ENCODING format) {
-		// Return codes: -1 only for a format other than PEM or DER; 0 on every other path,
-		// including null bytes and a caught IOException.
+		// Return codes: -1 for a format other than PEM or DER, -2 for a caught IOException; 0 on
+		// every other path, including null bytes.
 		try {
 			// With null bytes nothing is created or written, not even the directory.
 			if (pbePrivateKeyBytes != null) {
@@ -68,11 +69,15 @@ public class X509FileMaker {
 			return 0;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return 0;
+			return -2;
 		}
 	}
 	
 
+	/**
+	 * @return 0 on success, -1 for a format other than PEM or DER, -2 when encoding or writing
+	 *         fails
+	 */
 	public int writeCertificateToFile(String filePath, String fileName, X509Certificate cert, PBEPrivateKeyMaker.ENCODING format) {
 		try {
 			File dirs = new File(filePath);
@@ -85,22 +90,19 @@ public class X509FileMaker {
 
 				String filePullPath = filePath + "/" + fileName + ".PEM";
 
-				final OutputStream os = new FileOutputStream(filePullPath);
-				final JcaPEMWriter writer = new JcaPEMWriter(new OutputStreamWriter(os, ASCII));
-				writer.writeObject(cert);
-				writer.flush();
-				writer.close();
-				os.flush();
-				os.close();
+				try (final OutputStream os = new FileOutputStream(filePullPath);
+						final JcaPEMWriter writer = new JcaPEMWriter(new OutputStreamWriter(os, ASCII))) {
+					writer.writeObject(cert);
+					writer.flush();
+				}
 				
 			} else if (format.equals(PBEPrivateKeyMaker.ENCODING.DER)) {
 
 				String filePullPath = filePath + "/" + fileName + ".DER";
-				OutputStream os = new FileOutputStream(filePullPath);
-
-				os.write(cert.getEncoded());
-				os.flush();
-				os.close();
+				try (OutputStream os = new FileOutputStream(filePullPath)) {
+					os.write(cert.getEncoded());
+					os.flush();
+				}
 
 			} else {
 				return -1;
@@ -108,14 +110,18 @@ public class X509FileMaker {
 			return 0;
 		} catch (CertificateException e) {
 			e.printStackTrace();
-			return 0;
+			return -2;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return 0;
+			return -2;
 		}
 	}
 	
 
+	/**
+	 * @return 0 on success, -1 for a format other than PEM or DER, -2 when the bytes are no
+	 *         certificate or writing fails
+	 */
 	public int writeCertificateToFile(String filePath, String fileName, byte[] certBytes, PBEPrivateKeyMaker.ENCODING format) {
 		try {
 			File dirs = new File(filePath);
@@ -132,21 +138,19 @@ public class X509FileMaker {
 			if (format.equals(PBEPrivateKeyMaker.ENCODING.PEM)) {
 				
 				String filePullPath = filePath + "/" + fileName + ".PEM";
-				OutputStream os = new FileOutputStream(filePullPath);
-				final JcaPEMWriter writer = new JcaPEMWriter(new OutputStreamWriter(os, ASCII));
-				writer.writeObject(certificate);
-				writer.flush();
-				os.flush();
-				os.close();
+				try (OutputStream os = new FileOutputStream(filePullPath);
+						final JcaPEMWriter writer = new JcaPEMWriter(new OutputStreamWriter(os, ASCII))) {
+					writer.writeObject(certificate);
+					writer.flush();
+				}
 				
 			} else if (format.equals(PBEPrivateKeyMaker.ENCODING.DER)) {
 				
 				String filePullPath = filePath + "/" + fileName + ".DER";
-				OutputStream os = new FileOutputStream(filePullPath);
-				
-				os.write(certificate.getEncoded());
-				os.flush();
-				os.close();
+				try (OutputStream os = new FileOutputStream(filePullPath)) {
+					os.write(certificate.getEncoded());
+					os.flush();
+				}
 				
 			} else {
 				return -1;
@@ -154,13 +158,17 @@ public class X509FileMaker {
 			return 0;
 		} catch (CertificateException e) {
 			e.printStackTrace();
-			return 0;
+			return -2;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return 0;
+			return -2;
 		}
 	}
 	
+	/**
+	 * @return 0 on success, -1 for a format other than PEM or DER, -2 when encoding or writing
+	 *         fails
+	 */
 	public int writeCrlFile(String filePath, String fileName, X509CRL crl, PBEPrivateKeyMaker.ENCODING format) {
 		try {
 			File dirs = new File(filePath);
@@ -170,21 +178,18 @@ public class X509FileMaker {
 			if (format.equals(PBEPrivateKeyMaker.ENCODING.PEM)) {
 				
 				String filePullPath = filePath + "/" + fileName + ".PEM";
-				OutputStream os = new FileOutputStream(filePullPath);
-				
 				String pemString = getPEMStringFromCRL(crl.getEncoded());
-				os.write(pemString.getBytes());
-				
-				os.close();
+				try (OutputStream os = new FileOutputStream(filePullPath)) {
+					os.write(pemString.getBytes());
+				}
 				
 			} else if (format.equals(PBEPrivateKeyMaker.ENCODING.DER)) {
 				
 				String filePullPath = filePath + "/" + fileName + ".DER";
-				OutputStream os = new FileOutputStream(filePullPath);
-				
-				os.write(crl.getEncoded());
-				os.flush();
-				os.close();
+				try (OutputStream os = new FileOutputStream(filePullPath)) {
+					os.write(crl.getEncoded());
+					os.flush();
+				}
 				
 			} else {
 				return -1;
@@ -192,10 +197,10 @@ public class X509FileMaker {
 			return 0;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return 0;
+			return -2;
 		} catch (CRLException e) {
 			e.printStackTrace();
-			return 0;
+			return -2;
 		}
 	}
 	

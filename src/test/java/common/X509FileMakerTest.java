@@ -43,9 +43,12 @@ class X509FileMakerTest {
 		assertArrayEquals(cert.getEncoded(), Files.readAllBytes(Path.of(folder, "ca.DER")));
 		assertEquals(cert, CertificateFactory.getInstance("X.509")
 				.generateCertificate(new FileInputStream(folder + "/ca.PEM")));
-		// Bytes that are no certificate leave no file.
-		maker.writeCertificateToFile(folder, "bad", new byte[] { 1, 2 }, PBEPrivateKeyMaker.ENCODING.DER);
+		// Bytes that are no certificate leave no file, and a file that cannot be written is no success.
+		assertEquals(-2, maker.writeCertificateToFile(folder, "bad", new byte[] { 1, 2 }, PBEPrivateKeyMaker.ENCODING.DER));
 		assertFalse(Files.exists(Path.of(folder, "bad.DER")));
+		Files.createDirectory(Path.of(folder, "taken.DER"));
+		assertEquals(-2, maker.writeCertificateToFile(folder, "taken", cert, PBEPrivateKeyMaker.ENCODING.DER));
+		assertEquals(-2, maker.writeCertificateToFile(folder, "taken", cert.getEncoded(), PBEPrivateKeyMaker.ENCODING.DER));
 	}
 
 	private static X509CRL crl(KeyPair pair, long crlNumber) throws Exception {
@@ -74,6 +77,8 @@ class X509FileMakerTest {
 		assertEquals(64, lines[1].length());
 		assertEquals(crl, CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(pem.getBytes())));
 		assertArrayEquals(crl.getEncoded(), Files.readAllBytes(dir.resolve("crl.DER")));
+		Files.createDirectory(dir.resolve("taken.PEM"));
+		assertEquals(-2, maker.writeCrlFile(folder, "taken", crl, PBEPrivateKeyMaker.ENCODING.PEM));
 
 		// A DER length that is a multiple of 48 bytes fills the last Base64 line exactly.
 		X509CRL whole = crl;
@@ -99,6 +104,8 @@ class X509FileMakerTest {
 		assertEquals(0, maker.writePbePrivateKeytoFile(folder, "user", "PEM".getBytes(), PBEPrivateKeyMaker.ENCODING.PEM));
 		assertArrayEquals(der, Files.readAllBytes(Path.of(folder, "user.key")));
 		assertEquals("PEM", Files.readString(Path.of(folder, "user_pem.key")));
+		Files.createDirectory(Path.of(folder, "taken.key"));
+		assertEquals(-2, maker.writePbePrivateKeytoFile(folder, "taken", der, PBEPrivateKeyMaker.ENCODING.DER));
 		// No bytes, no file and no folder.
 		assertEquals(0, maker.writePbePrivateKeytoFile(dir.resolve("none").toString(), "x", null, PBEPrivateKeyMaker.ENCODING.DER));
 		assertFalse(Files.exists(dir.resolve("none")));

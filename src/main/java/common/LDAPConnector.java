@@ -108,7 +108,11 @@ public class LDAPConnector {
 	 */
 	public void createEntry(String dn, BasicAttributes attrs) throws NamingException {
 		DirContext context = new InitialDirContext(properties);
-		context.createSubcontext(url + dn, attrs);
+		try {
+			context.createSubcontext(url + dn, attrs).close();
+		} finally {
+			context.close();
+		}
 	}
 	
 	/**
@@ -117,12 +121,20 @@ public class LDAPConnector {
 	 */
 	public void updateEntry(String dn, BasicAttributes attrs) throws NamingException {
 		DirContext context = new InitialDirContext(properties);
-		context.modifyAttributes(url + dn, DirContext.REPLACE_ATTRIBUTE, attrs);
+		try {
+			context.modifyAttributes(url + dn, DirContext.REPLACE_ATTRIBUTE, attrs);
+		} finally {
+			context.close();
+		}
 	}
 	
 	public void removeEntry(String dn) throws NamingException {
 		DirContext context = new InitialDirContext(properties);
-		context.destroySubcontext(url + dn);
+		try {
+			context.destroySubcontext(url + dn);
+		} finally {
+			context.close();
+		}
 	}
 	
 	public void publishCaCertificate(String dn, List<byte[]> certificates, byte[] arl) throws NamingException {
@@ -182,12 +194,16 @@ public class LDAPConnector {
 	public byte[] getByteArrayFrom(String dn, String attributeName) throws NamingException {
  		byte[] bArray = null;
  		DirContext context = new InitialDirContext(properties);
-		Attributes attrs = context.getAttributes(dn, new String[]{attributeName});
-		// If the attribute is absent, null is returned. The ";binary" option makes the LDAP
-		// provider hand the value back as byte[], which the cast relies on. get() yields a single
-		// value, even when the attribute holds several.
-		if(attrs.size() == 1)
-			bArray = (byte[])attrs.get(attributeName).get();
+		try {
+			Attributes attrs = context.getAttributes(dn, new String[]{attributeName});
+			// If the attribute is absent, null is returned. The ";binary" option makes the LDAP
+			// provider hand the value back as byte[], which the cast relies on. get() yields a single
+			// value, even when the attribute holds several.
+			if(attrs.size() == 1)
+				bArray = (byte[])attrs.get(attributeName).get();
+		} finally {
+			context.close();
+		}
  		return bArray;
 	}
 	
@@ -216,15 +232,22 @@ public class LDAPConnector {
 		searcher.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		
 		DirContext context = new InitialDirContext(properties);
-		NamingEnumeration<SearchResult> results = context.search(dn, filter, searcher);
-		
-		while(results.hasMore()) {
-			SearchResult result = results.next();
-			Attributes attrs = result.getAttributes();
-			NamingEnumeration<String> ids = attrs.getIDs();
-			while(ids.hasMore())
-				System.out.println(attrs.get(ids.next()));
-			System.out.println();
+		NamingEnumeration<SearchResult> results = null;
+		try {
+			results = context.search(dn, filter, searcher);
+			
+			while(results.hasMore()) {
+				SearchResult result = results.next();
+				Attributes attrs = result.getAttributes();
+				NamingEnumeration<String> ids = attrs.getIDs();
+				while(ids.hasMore())
+					System.out.println(attrs.get(ids.next()));
+				System.out.println();
+			}
+		} finally {
+			if(results != null)
+				results.close();
+			context.close();
 		}
 	}
 	
@@ -240,9 +263,14 @@ public class LDAPConnector {
 		
 		try {
 			DirContext context = new InitialDirContext(properties);
-			NamingEnumeration<SearchResult> results = context.search(dn, filter, searcher);
-			if(results.hasMore())
-				result = true;
+			try {
+				NamingEnumeration<SearchResult> results = context.search(dn, filter, searcher);
+				if(results.hasMore())
+					result = true;
+				results.close();
+			} finally {
+				context.close();
+			}
 		} catch (NamingException e) {
 			result = false;
 		}

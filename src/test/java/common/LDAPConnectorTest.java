@@ -28,12 +28,15 @@ import com.unboundid.ldif.LDIFReader;
 class LDAPConnectorTest {
 	private static InMemoryDirectoryServer server;
 	private static String url;
+	private static final int CONNECTIONS = 6;
 
 	@BeforeAll
 	static void startDirectory() throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("c=kr");
 		config.addAdditionalBindCredentials("cn=admin,c=kr", "<PASSWORD>");
 		config.setSchema(null);
+		// Few connections at once: a call that leaves its connection open soon finds none.
+		config.setMaxConnections(CONNECTIONS);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
 		server = new InMemoryDirectoryServer(config);
 		server.importFromLDIF(true, new LDIFReader(LDAPConnectorTest.class.getResourceAsStream("/directory.ldif")));
@@ -116,6 +119,21 @@ class LDAPConnectorTest {
 		});
 		assertTrue(printed.contains("cn: alice"), printed);
 		assertTrue(printed.contains("sn: alice"), printed);
+
+		for (int i = 0; i < CONNECTIONS; i++) {
+			admin.updateUserCertificate(user, Arrays.asList(cert3));
+			admin.publishCRL("cn=dp" + (i + 3) + "," + unit, cert1);
+			admin.removeEntry("cn=dp" + (i + 3) + "," + unit);
+			assertArrayEquals(cert3, admin.getUserCertificate(user));
+			assertTrue(admin.search(user, "(cn=alice)"));
+			run(() -> {
+				try {
+					admin.printAttributes(user, "(objectClass=*)");
+				} catch (NamingException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+		}
 
 		admin.removeEntry(user);
 		assertFalse(admin.search(user, "(objectClass=*)"));

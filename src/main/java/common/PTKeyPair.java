@@ -45,6 +45,8 @@ public class PTKeyPair {
 			Integer genKeyResult = CisJna.getInstance().generateKeyPair(priKey, pubKey, Integer.valueOf(keyPairDetail));
 			if (genKeyResult  != 0) {
 				System.out.println(" - [FAILED] generateRsaKeyPair() returns " + genKeyResult);
+				CisJna.getInstance().deletePublicKey(pubKey);
+				CisJna.getInstance().deletePrivateKey(priKey);
 				return null;
 			}
 			byte[] encodedPubKeyInfo = pubKey.encodeInfo();
@@ -87,6 +89,8 @@ public class PTKeyPair {
 			Integer genKeyResult = CisJna.getInstance().generateKeyPair(priKey, pubKey, Integer.valueOf(keyPairDetail));
 			if (genKeyResult  != 0) {
 				System.out.println(" - [FAILED] generateRsaKeyPair() returns " + genKeyResult);
+				CisJna.getInstance().deletePublicKey(pubKey);
+				CisJna.getInstance().deletePrivateKey(priKey);
 				return null;
 			}
 			byte[] encodedPubKeyInfo = pubKey.encodeInfo();
@@ -128,12 +132,17 @@ public class PTKeyPair {
 			CisParam kcdsaParam = CisJna.getInstance().createParam(CisJna.PublicKeyAlgorithm.KCDSA, p, q);
 			if (kcdsaParam == null) {
 				System.out.println(" - [FAILED] createParam() returns NULL");
+				CisJna.getInstance().deletePublicKey(pubKey);
+				CisJna.getInstance().deletePrivateKey(priKey);
 				return null;
 			}
 
 			int genKeyResult = CisJna.getInstance().generateKeyPair(priKey, pubKey, kcdsaParam);
 			if (genKeyResult  != 0) {
 				System.out.println(" - [FAILED] generateKeyPair() returns " + genKeyResult);
+				CisJna.getInstance().deletePublicKey(pubKey);
+				CisJna.getInstance().deletePrivateKey(priKey);
+				CisJna.getInstance().deleteParam(kcdsaParam);
 				return null;
 			}	
 			byte[] encodedPubKeyInfo = pubKey.encodeInfo(kcdsaParam);
@@ -188,12 +197,17 @@ public class PTKeyPair {
 			CisParam ecParam = CisJna.getInstance().createParam(CisJna.PublicKeyAlgorithm.ECDSA, ecCurve);
 			if (ecParam == null) {
 				System.out.println(" - [FAILED] createParam() returns NULL");
+				CisJna.getInstance().deletePublicKey(pubKey);
+				CisJna.getInstance().deletePrivateKey(priKey);
 				return null;
 			}
 
 			Integer genKeyResult = CisJna.getInstance().generateKeyPair(priKey, pubKey, ecParam);
 			if (genKeyResult  != 0) {
 				System.out.println(" - [FAILED] generateEcKeyPair() returns " + genKeyResult);
+				CisJna.getInstance().deletePublicKey(pubKey);
+				CisJna.getInstance().deletePrivateKey(priKey);
+				CisJna.getInstance().deleteParam(ecParam);
 				return null;
 			}
 
@@ -254,12 +268,17 @@ public class PTKeyPair {
 			CisParam ecParam = CisJna.getInstance().createParam(CisJna.PublicKeyAlgorithm.ECKCDSA, ecCurve);
 			if (ecParam == null) {
 				System.out.println(" - [FAILED] createParam() returns NULL");
+				CisJna.getInstance().deletePublicKey(pubKey);
+				CisJna.getInstance().deletePrivateKey(priKey);
 				return null;
 			}
 
 			Integer genKeyResult = CisJna.getInstance().generateKeyPair(priKey, pubKey, ecParam);
 			if (genKeyResult  != 0) {
 				System.out.println(" - [FAILED] generateEcKeyPair() returns " + genKeyResult);
+				CisJna.getInstance().deletePublicKey(pubKey);
+				CisJna.getInstance().deletePrivateKey(priKey);
+				CisJna.getInstance().deleteParam(ecParam);
 				return null;
 			}
 
@@ -295,6 +314,8 @@ public class PTKeyPair {
 			}
 
 			if(publicKeyInfo == null){
+				CisJna.getInstance().deletePublicKey(pubKey);
+				CisJna.getInstance().deletePrivateKey(priKey);
 				return null;
 			}
 
@@ -302,6 +323,9 @@ public class PTKeyPair {
 			int genKeyResult = CisJna.getInstance().generateKeyPair(priKey, pubKey, kcdsaParam);
 			if (genKeyResult  != 0) {
 				System.out.println(" - [FAILED] generateKeyPair() returns " + genKeyResult);
+				CisJna.getInstance().deletePublicKey(pubKey);
+				CisJna.getInstance().deletePrivateKey(priKey);
+				CisJna.getInstance().deleteParam(kcdsaParam);
 				return null;
 			}	
 			byte[] encodedPubKeyInfo = pubKey.encodeInfo(kcdsaParam);
@@ -333,6 +357,8 @@ public class PTKeyPair {
 			}
 
 			if(publicKeyInfo == null){
+				CisJna.getInstance().deletePublicKey(pubKey);
+				CisJna.getInstance().deletePrivateKey(priKey);
 				return null;
 			}
 
@@ -341,6 +367,9 @@ public class PTKeyPair {
 			Integer genKeyResult = CisJna.getInstance().generateKeyPair(priKey, pubKey, ecParam);
 			if (genKeyResult  != 0) {
 				System.out.println(" - [FAILED] generateEcKeyPair() returns " + genKeyResult);
+				CisJna.getInstance().deletePublicKey(pubKey);
+				CisJna.getInstance().deletePrivateKey(priKey);
+				CisJna.getInstance().deleteParam(ecParam);
 				return null;
 			}
 

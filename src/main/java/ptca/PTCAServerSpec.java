@@ -18,7 +18,6 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
 
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.asn1.x500.style.RFC4519Style;
@@ -188,7 +187,7 @@ public abstract class PTCAServerSpec
         return certHolder.getEncoded();
     }
 
-    // CRL 은 SHA256withRSA 로 서명한다.
+    // CRL 은 CA 키에 맞는 SHA256 알고리즘(RSA 는 SHA256withRSA, EC 는 SHA256withECDSA)으로 서명한다.
     public byte[] generateCRL(Date thisUpdate, Date nextUpdate, 
     		ArrayList<RevokedInfo> revokedInfos) 
     				throws CertificateException, NoSuchProviderException, 
@@ -201,7 +200,9 @@ public abstract class PTCAServerSpec
                 .setNextUpdate(nextUpdate)
                 .setThisUpdate(thisUpdate)
                 .addRevokedCertificates(revokedInfos)
-                .build(getContentSigner(new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption)));
+                .build(getContentSigner(PTAlgorithmIdentifier.getAlgorithmIdentifier(getCrlSignAlgo(
+                		PTAlgorithmIdentifier.getKeyAlgorithmName(caCertificate.getSubjectPublicKeyInfo()
+                				.getAlgorithm().getAlgorithm().getId())))));
         return crl.getEncoded();
     }
 
@@ -211,8 +212,8 @@ public abstract class PTCAServerSpec
      * @return signAlgo (서명 알고리즘)
      */
     private static String getCrlSignAlgo(String CAKeyAlgo) {
-    	// issueCertificate uses this when the policy names no algorithm. Any key type other than
-    	// RSA or EC gives an empty string.
+    	// issueCertificate uses this when the policy names no algorithm, and generateCRL always.
+    	// Any key type other than RSA or EC gives an empty string.
     	String signAlgo = "";
     	if(CAKeyAlgo.equals("RSA")){ 
     		signAlgo = "SHA256withRSA"; 

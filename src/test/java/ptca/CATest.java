@@ -173,6 +173,9 @@ class CATest {
 
 		CACertificateService ecRoot = root(1, null, "CN=EC Root,C=KR", "ECDSA", "secp256r1", "SHA256withECDSA");
 		X509Certificate ecCert = parse(ecRoot.getCACertificate());
+		// The service signs its CRL under the CA key's own algorithm.
+		parseCrl(new CertificateService(ecRoot.getCACertificate(), ecRoot.getCAPrivateKeyArray(), BigInteger.ONE,
+				policy("")).generateCRL(NOW, TOMORROW, revoked)).verify(ecCert.getPublicKey());
 		X509CRL soft = parseCrl(new CRLService(1, null, null).makeCRL(ecCert.getSubjectX500Principal().getName(), null,
 				NOW, TOMORROW, revoked, ecRoot.getCAPrivateKeyArray(), ecCert.getPublicKey().getEncoded(), BigInteger.ONE,
 				"EC", "SHA256withECDSA", BigInteger.valueOf(9), CRLDP));

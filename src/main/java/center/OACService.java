@@ -315,6 +315,8 @@ public class OACService {
 		byte[] certBytes = Files.readAllBytes(Paths.get("C:/signCert.der"));
 		byte[] pfx = client.getPFX(certBytes, "q1q1q1q1".toCharArray());
 		System.out.println(new String(Base64.encode(pfx)));
-		new FileOutputStream("C:/test.pfx").write(pfx);
+		try (FileOutputStream out = new FileOutputStream("C:/test.pfx")) {
+			out.write(pfx);
+		}
 	}
 }

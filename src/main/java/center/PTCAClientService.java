@@ -199,6 +199,8 @@ String keyPairAlgo = "ECDSA";
 		byte[] certBytes = Files.readAllBytes(Paths.get("cakey/TestUser.der"));
 		byte[] pfx = client.generateEncodedPFX(certBytes, "q1q1q1q1".toCharArray());
 		System.out.println(new String(Base64.encode(pfx)));
-		new FileOutputStream("d:/test.pfx").write(pfx);
+		try (FileOutputStream out = new FileOutputStream("d:/test.pfx")) {
+			out.write(pfx);
+		}
 	}
 }

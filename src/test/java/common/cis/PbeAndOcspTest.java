@@ -151,18 +151,17 @@ class PbeAndOcspTest {
 	void ocspResponderMustBeTheTrustedCertificateOrItsOcspSigner() throws Exception {
 		KeyPair caKeys = TestCerts.keyPair("EC"), responderKeys = TestCerts.keyPair("EC");
 		X509Certificate ca = TestCerts.selfSigned("CN=OCSP CA,C=KR", caKeys);
-		byte[] nonce = "nonce-0123456789".getBytes("US-ASCII");
+		char[] nonce = "nonce-0123456789".toCharArray();
+		byte[] nonceBytes = new String(nonce).getBytes("US-ASCII");
+		byte[] trusted = ca.getEncoded();
 		CisJna cis = CisJna.getInstance();
 		// A response signed by a certificate it carries itself, which nobody trusts.
 		X509Certificate forged = TestCerts.selfSigned("CN=OCSP CA,C=KR", responderKeys);
-		assertFalse(cis.verifyOCSP(ocspResponse(responderKeys, forged, nonce), "nonce-0123456789".toCharArray(),
-				ca.getEncoded()));
+		assertFalse(cis.verifyOCSP(ocspResponse(responderKeys, forged, nonceBytes), nonce, trusted));
 		// A responder that the trusted CA made for OCSP signing, and one that it made for another use.
 		X509Certificate delegated = issued(caKeys, ca, responderKeys, KeyPurposeId.id_kp_OCSPSigning);
-		assertTrue(cis.verifyOCSP(ocspResponse(responderKeys, delegated, nonce), "nonce-0123456789".toCharArray(),
-				ca.getEncoded()));
+		assertTrue(cis.verifyOCSP(ocspResponse(responderKeys, delegated, nonceBytes), nonce, trusted));
 		X509Certificate client = issued(caKeys, ca, responderKeys, KeyPurposeId.id_kp_clientAuth);
-		assertFalse(cis.verifyOCSP(ocspResponse(responderKeys, client, nonce), "nonce-0123456789".toCharArray(),
-				ca.getEncoded()));
+		assertFalse(cis.verifyOCSP(ocspResponse(responderKeys, client, nonceBytes), nonce, trusted));
 	}
 }

@@ -71,7 +71,7 @@ public class OACService {
 	/**
 	 * Null until makeKeyPair runs. The request, PFX and key getters all depend on it.
 	 */
-	KeyPair makedKeyPair;
+	KeyPair generatedKeyPair;
 	
 	Attributes attrs = new Attributes();
 	
@@ -129,7 +129,7 @@ public class OACService {
 	public void makeKeyPair()
 			throws NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException{
 		PTKeyPair ptKeyPair = new PTKeyPair();
-		this.makedKeyPair = ptKeyPair.makeKeyPair(this.keyPairAlgo, this.keyPairDetail);
+		this.generatedKeyPair = ptKeyPair.makeKeyPair(this.keyPairAlgo, this.keyPairDetail);
 	}
 	
 	public void setSignAlgo(String algo) {
@@ -145,10 +145,10 @@ public class OACService {
 		NoSuchProviderException,SignatureException,IOException{
 
 		if(dns==null) throw new NullPointerException("dns is null");
-		if(this.makedKeyPair==null) throw new RuntimeException("missed generatedKeyPair()");
+		if(this.generatedKeyPair==null) throw new RuntimeException("missed generatedKeyPair()");
 		
 		X500Principal x500Name = new X500Principal(dns);
-		JcaPKCS10CertificationRequestBuilder builder = new JcaPKCS10CertificationRequestBuilder(x500Name,this.makedKeyPair.getPublic());
+		JcaPKCS10CertificationRequestBuilder builder = new JcaPKCS10CertificationRequestBuilder(x500Name,this.generatedKeyPair.getPublic());
 		
 		for(Object obj:attrs.getAttributes()) {
 			Object[] attr = (Object[])obj;
@@ -159,7 +159,7 @@ public class OACService {
 		try {
 			contentSigner = new JcaContentSignerBuilder(this.signAlgorithm)
 				.setProvider("BC")
-				.build(makedKeyPair.getPrivate());
+				.build(generatedKeyPair.getPrivate());
 		} catch (OperatorCreationException e) {
 			// Signer creation failures, such as an algorithm that does not fit the key, are
 			// rethrown so callers see only the declared checked exceptions.
@@ -182,17 +182,14 @@ public class OACService {
 											IOException,InvalidKeyException{
 		if(x509cc==null) throw new NullPointerException("x509cc is null");
 		if(mcPw==null) throw new NullPointerException("mcPw is null");
-		if(this.makedKeyPair==null) throw new RuntimeException("missed generatedKeyPair()");
+		if(this.generatedKeyPair==null) throw new RuntimeException("missed generatedKeyPair()");
 		
 		CertificateFactory certFact = CertificateFactory.getInstance("X.509","BC");
 		
 		Certificate issuedCert = certFact.generateCertificate(new ByteArrayInputStream(x509cc));
 	
-		PublicKey pubKey = null;
-		PrivateKey priKey = null;
-		
-		pubKey = this.makedKeyPair.getPublic();
-		priKey = this.makedKeyPair.getPrivate();
+		PublicKey pubKey = this.generatedKeyPair.getPublic();
+		PrivateKey priKey = this.generatedKeyPair.getPrivate();
 		
 		JcaX509ExtensionUtils extUtils = new JcaX509ExtensionUtils();
 		SubjectKeyIdentifier pubKeyId = extUtils.createSubjectKeyIdentifier(pubKey);
@@ -243,10 +240,10 @@ public class OACService {
 
 		PrivateKey privateKey = CertAndKeyUtil.BytearrayToPrivateKey(privateKeyBytes, keypairAlg);
 
-		PBEPrivateKeyMaker priKeyManager = PBEPrivateKeyMakerManager.getPBEPrivateKeyMaker(pbeType);
-		byte[] pbePrivateKeyBytes = priKeyManager.makePbePrivateKeyBytes(privateKey, pbeAlg, password, encodingType);
+		PBEPrivateKeyMaker priKeyMaker = PBEPrivateKeyMakerManager.getPBEPrivateKeyMaker(pbeType);
+		byte[] pbePrivateKeyBytes = priKeyMaker.makePbePrivateKeyBytes(privateKey, pbeAlg, password, encodingType);
 		if(pbePrivateKeyBytes != null) {
-			retValue = priKeyManager.writePbePrivateKeytoFile(folder, name, pbePrivateKeyBytes, encodingType);
+			retValue = priKeyMaker.writePbePrivateKeytoFile(folder, name, pbePrivateKeyBytes, encodingType);
 		}
 
 		return retValue;
@@ -256,10 +253,10 @@ public class OACService {
 									char[] password, PrivateKey privateKey, 
 									int pbeAlg, PBEPrivateKeyMakerManager.PBESTYPE pbeType, PBEPrivateKeyMaker.ENCODING encodingType) {
 		int retValue = 0;
-		PBEPrivateKeyMaker priKeyManager = PBEPrivateKeyMakerManager.getPBEPrivateKeyMaker(pbeType);
-		byte[] pbePrivateKeyBytes = priKeyManager.makePbePrivateKeyBytes(privateKey, pbeAlg, password, encodingType);
+		PBEPrivateKeyMaker priKeyMaker = PBEPrivateKeyMakerManager.getPBEPrivateKeyMaker(pbeType);
+		byte[] pbePrivateKeyBytes = priKeyMaker.makePbePrivateKeyBytes(privateKey, pbeAlg, password, encodingType);
 		if(pbePrivateKeyBytes != null) {
-			retValue = priKeyManager.writePbePrivateKeytoFile(folder, name, pbePrivateKeyBytes, encodingType);
+			retValue = priKeyMaker.writePbePrivateKeytoFile(folder, name, pbePrivateKeyBytes, encodingType);
 		}
 		return retValue;
 	}
@@ -272,17 +269,17 @@ public class OACService {
 	 * These getters throw NullPointerException before makeKeyPair has run.
 	 */
 	public PrivateKey getPrivateKey() {
-		return makedKeyPair.getPrivate();
+		return generatedKeyPair.getPrivate();
 	}
 	public byte[] getPrivateKeyByteArray() {
-		return makedKeyPair.getPrivate().getEncoded();
+		return generatedKeyPair.getPrivate().getEncoded();
 	}
 	
 	public PublicKey getPublicKey() {
-		return makedKeyPair.getPublic();
+		return generatedKeyPair.getPublic();
 	}
 	public byte[] getPublicKeyByteArray() {
-		return makedKeyPair.getPublic().getEncoded();
+		return generatedKeyPair.getPublic().getEncoded();
 	}
 	
 	/**
@@ -292,9 +289,8 @@ public class OACService {
 	public static byte[] getPBEPrivateKey(char[] password,PrivateKey privateKey, 
 			int pbeAlg, PBEPrivateKeyMakerManager.PBESTYPE pbeType, PBEPrivateKeyMaker.ENCODING encodingType) {
 	
-		PBEPrivateKeyMaker priKeyManager = PBEPrivateKeyMakerManager.getPBEPrivateKeyMaker(pbeType);
-		byte[] pbePrivateKeyBytes = priKeyManager.makePbePrivateKeyBytes(privateKey, pbeAlg, password, encodingType);
-		return pbePrivateKeyBytes;
+		PBEPrivateKeyMaker priKeyMaker = PBEPrivateKeyMakerManager.getPBEPrivateKeyMaker(pbeType);
+		return priKeyMaker.makePbePrivateKeyBytes(privateKey, pbeAlg, password, encodingType);
 	}
 	
     

@@ -129,11 +129,9 @@ String keyPairAlgo = "ECDSA";
 
 		ContentSigner contentSigner = null; 
 		try {
-			PrivateKey priKey = null;
-    		priKey = this.generatedKeyPair.getPrivate();
-    		contentSigner = new JcaContentSignerBuilder(this.signAlgorithm)
+			contentSigner = new JcaContentSignerBuilder(this.signAlgorithm)
 				.setProvider("BC")
-				.build(priKey);
+				.build(this.generatedKeyPair.getPrivate());
 		} catch (OperatorCreationException e) {
 			// Signer creation errors, for example an algorithm unsuitable for the key, surface as
 			// SignatureException.
@@ -155,11 +153,8 @@ String keyPairAlgo = "ECDSA";
 		
 		Certificate issuedCert = certFact.generateCertificate(new ByteArrayInputStream(x509cc));
 	
-		PublicKey pubKey = null;
-		PrivateKey priKey = null;
-		
-		pubKey = this.generatedKeyPair.getPublic();
-		priKey = this.generatedKeyPair.getPrivate();
+		PublicKey pubKey = this.generatedKeyPair.getPublic();
+		PrivateKey priKey = this.generatedKeyPair.getPrivate();
 		
 		JcaX509ExtensionUtils extUtils = new JcaX509ExtensionUtils();
 		SubjectKeyIdentifier pubKeyId = extUtils.createSubjectKeyIdentifier(pubKey);

@@ -45,10 +45,7 @@ public class PTEncryptedKey {
 		
 		if( pbeAlg == PBEALG.id_aes128_CBC )
 		{
-			ASN1ObjectIdentifier objId = null;
-			
-			if( pbeAlg == PBEALG.id_aes128_CBC )
-				objId = NISTObjectIdentifiers.id_aes128_CBC;
+			ASN1ObjectIdentifier objId = NISTObjectIdentifiers.id_aes128_CBC;
 			
 			endEntityKeyBuilder = new JcaPKCS8EncryptedPrivateKeyInfoBuilder(privateKey);
 			JcePKCSPBEOutputEncryptorBuilder endEntityEncryptorBuilder = new JcePKCSPBEOutputEncryptorBuilder(objId);						
@@ -65,8 +62,7 @@ public class PTEncryptedKey {
 				  pbeAlg == PBEALG.NID_pbeWithSHA1AndSEED_CBC || pbeAlg == PBEALG.NID_pbeWithSHA256AndSEED_CBC	)
 		{
 			String strPassword = new String(password, 0, password.length);
-			byte[] encryptedPrivateKetInfo = CisJna.getInstance().getEPKI(privateKey.getEncoded(), strPassword, pbeAlg);
-			return encryptedPrivateKetInfo;
+			return CisJna.getInstance().getEPKI(privateKey.getEncoded(), strPassword, pbeAlg);
 			
 		}else{
 			return null;
@@ -107,9 +103,7 @@ public class PTEncryptedKey {
 	public byte[] getDecryptedPrivateKeyByCIS(byte[] encryptedPrivateKey, String password) throws IOException, PKCSException  
 	{
  
-		byte[] encryptedPrivateKetInfo = CisJna.getInstance().getPKI(encryptedPrivateKey, password );
-		 
-		return encryptedPrivateKetInfo;
+		return CisJna.getInstance().getPKI(encryptedPrivateKey, password );
 	}
 	
 }

@@ -50,21 +50,21 @@ public class X509FileMaker {
 					dirs.mkdirs();
 				}
 
-				String filePullPath = null;
+				String fileFullPath = null;
 
 				if (format.equals(PBEPrivateKeyMaker.ENCODING.PEM)) {
 					// Byte[] -> File ({FileName}_pem.key)
-					filePullPath = dir + "/" + fileName + "_pem.key";
+					fileFullPath = dir + "/" + fileName + "_pem.key";
 				} else if (format.equals(PBEPrivateKeyMaker.ENCODING.DER)) {
 					// Byte[] -> File (*.key)
-					filePullPath = dir + "/" + fileName + ".key";
+					fileFullPath = dir + "/" + fileName + ".key";
 				} else {
 					return -1;
 				}
 				
 				// Files.write with no options creates the file or truncates an existing one, so a
 				// rerun replaces the earlier key file.
-				Files.write(Paths.get(filePullPath), pbePrivateKeyBytes);
+				Files.write(Paths.get(fileFullPath), pbePrivateKeyBytes);
 			}
 			return 0;
 		} catch (IOException e) {
@@ -88,9 +88,9 @@ public class X509FileMaker {
 			// above.
 			if (format.equals(PBEPrivateKeyMaker.ENCODING.PEM)) {
 
-				String filePullPath = filePath + "/" + fileName + ".PEM";
+				String fileFullPath = filePath + "/" + fileName + ".PEM";
 
-				try (final OutputStream os = new FileOutputStream(filePullPath);
+				try (final OutputStream os = new FileOutputStream(fileFullPath);
 						final JcaPEMWriter writer = new JcaPEMWriter(new OutputStreamWriter(os, ASCII))) {
 					writer.writeObject(cert);
 					writer.flush();
@@ -98,8 +98,8 @@ public class X509FileMaker {
 				
 			} else if (format.equals(PBEPrivateKeyMaker.ENCODING.DER)) {
 
-				String filePullPath = filePath + "/" + fileName + ".DER";
-				try (OutputStream os = new FileOutputStream(filePullPath)) {
+				String fileFullPath = filePath + "/" + fileName + ".DER";
+				try (OutputStream os = new FileOutputStream(fileFullPath)) {
 					os.write(cert.getEncoded());
 					os.flush();
 				}
@@ -137,8 +137,8 @@ public class X509FileMaker {
 			
 			if (format.equals(PBEPrivateKeyMaker.ENCODING.PEM)) {
 				
-				String filePullPath = filePath + "/" + fileName + ".PEM";
-				try (OutputStream os = new FileOutputStream(filePullPath);
+				String fileFullPath = filePath + "/" + fileName + ".PEM";
+				try (OutputStream os = new FileOutputStream(fileFullPath);
 						final JcaPEMWriter writer = new JcaPEMWriter(new OutputStreamWriter(os, ASCII))) {
 					writer.writeObject(certificate);
 					writer.flush();
@@ -146,8 +146,8 @@ public class X509FileMaker {
 				
 			} else if (format.equals(PBEPrivateKeyMaker.ENCODING.DER)) {
 				
-				String filePullPath = filePath + "/" + fileName + ".DER";
-				try (OutputStream os = new FileOutputStream(filePullPath)) {
+				String fileFullPath = filePath + "/" + fileName + ".DER";
+				try (OutputStream os = new FileOutputStream(fileFullPath)) {
 					os.write(certificate.getEncoded());
 					os.flush();
 				}
@@ -177,16 +177,16 @@ public class X509FileMaker {
 			
 			if (format.equals(PBEPrivateKeyMaker.ENCODING.PEM)) {
 				
-				String filePullPath = filePath + "/" + fileName + ".PEM";
+				String fileFullPath = filePath + "/" + fileName + ".PEM";
 				String pemString = getPEMStringFromCRL(crl.getEncoded());
-				try (OutputStream os = new FileOutputStream(filePullPath)) {
+				try (OutputStream os = new FileOutputStream(fileFullPath)) {
 					os.write(pemString.getBytes());
 				}
 				
 			} else if (format.equals(PBEPrivateKeyMaker.ENCODING.DER)) {
 				
-				String filePullPath = filePath + "/" + fileName + ".DER";
-				try (OutputStream os = new FileOutputStream(filePullPath)) {
+				String fileFullPath = filePath + "/" + fileName + ".DER";
+				try (OutputStream os = new FileOutputStream(fileFullPath)) {
 					os.write(crl.getEncoded());
 					os.flush();
 				}
@@ -207,27 +207,27 @@ public class X509FileMaker {
 	
 	private String getPEMStringFromCRL(byte[] crlBytes) {
 
-		StringBuffer tmpStringKey = new StringBuffer();
-		byte[] Base64Encoding = Base64.encode(crlBytes, 0);
+		StringBuffer pem = new StringBuffer();
+		byte[] base64Encoding = Base64.encode(crlBytes, 0);
 
 		try {
-			tmpStringKey.append("-----BEGIN X509 CRL-----\n");
-			for (int i = 0; i < Base64Encoding.length; i++) {
-				tmpStringKey.append((char) Base64Encoding[i]);
+			pem.append("-----BEGIN X509 CRL-----\n");
+			for (int i = 0; i < base64Encoding.length; i++) {
+				pem.append((char) base64Encoding[i]);
 				// Breaks after every 64th character: 100 characters give lines of 64 and 36. The
 				// last character is left to the break before the END line, so an exact multiple
 				// such as 128 leaves no empty line.
-				if ((i + 1) % 64 == 0 && i + 1 < Base64Encoding.length) {
-					tmpStringKey.append("\n");
+				if ((i + 1) % 64 == 0 && i + 1 < base64Encoding.length) {
+					pem.append("\n");
 				}
 			}
 
-			tmpStringKey.append("\n-----END X509 CRL-----\n");
+			pem.append("\n-----END X509 CRL-----\n");
 
 		} catch (Exception e) {
 			return null;
 		}
-		return tmpStringKey.toString();
+		return pem.toString();
 	}
 	
 }

@@ -389,10 +389,10 @@ public class LDAPConnector {
 	public static byte[] getCrlFromCrldp(String crldp) throws NamingException, URISyntaxException {
 		// Spaces in the dn must be percent-encoded, otherwise new URI throws URISyntaxException.
 		// getPath returns the decoded form.
-		URI uri_crldp = new URI(crldp);
-		String url = String.format("%s://%s", uri_crldp.getScheme(), uri_crldp.getAuthority());
+		URI crldpUri = new URI(crldp);
+		String url = String.format("%s://%s", crldpUri.getScheme(), crldpUri.getAuthority());
 		// substring(1) drops the leading "/" of the path.
-		String dn = uri_crldp.getPath().substring(1);
+		String dn = crldpUri.getPath().substring(1);
 		return LDAPConnector.of(url).getCRL(dn);
 	}
 	

@@ -42,7 +42,7 @@ public class PTKeyPair {
 				return null;
 			}
 
-			Integer genKeyResult = CisJna.getInstance().generateKeyPair(priKey, pubKey, Integer.valueOf(keyPairDetail));
+			int genKeyResult = CisJna.getInstance().generateKeyPair(priKey, pubKey, Integer.parseInt(keyPairDetail));
 			if (genKeyResult  != 0) {
 				System.out.println(" - [FAILED] generateRsaKeyPair() returns " + genKeyResult);
 				CisJna.getInstance().deletePublicKey(pubKey);
@@ -86,7 +86,7 @@ public class PTKeyPair {
 				return null;
 			}
 
-			Integer genKeyResult = CisJna.getInstance().generateKeyPair(priKey, pubKey, Integer.valueOf(keyPairDetail));
+			int genKeyResult = CisJna.getInstance().generateKeyPair(priKey, pubKey, Integer.parseInt(keyPairDetail));
 			if (genKeyResult  != 0) {
 				System.out.println(" - [FAILED] generateRsaKeyPair() returns " + genKeyResult);
 				CisJna.getInstance().deletePublicKey(pubKey);
@@ -202,7 +202,7 @@ public class PTKeyPair {
 				return null;
 			}
 
-			Integer genKeyResult = CisJna.getInstance().generateKeyPair(priKey, pubKey, ecParam);
+			int genKeyResult = CisJna.getInstance().generateKeyPair(priKey, pubKey, ecParam);
 			if (genKeyResult  != 0) {
 				System.out.println(" - [FAILED] generateEcKeyPair() returns " + genKeyResult);
 				CisJna.getInstance().deletePublicKey(pubKey);
@@ -273,7 +273,7 @@ public class PTKeyPair {
 				return null;
 			}
 
-			Integer genKeyResult = CisJna.getInstance().generateKeyPair(priKey, pubKey, ecParam);
+			int genKeyResult = CisJna.getInstance().generateKeyPair(priKey, pubKey, ecParam);
 			if (genKeyResult  != 0) {
 				System.out.println(" - [FAILED] generateEcKeyPair() returns " + genKeyResult);
 				CisJna.getInstance().deletePublicKey(pubKey);
@@ -364,7 +364,7 @@ public class PTKeyPair {
 
 			CisParam ecParam  = CisJna.getInstance().getParamFromPubKeyInfo(publicKeyInfo);
 
-			Integer genKeyResult = CisJna.getInstance().generateKeyPair(priKey, pubKey, ecParam);
+			int genKeyResult = CisJna.getInstance().generateKeyPair(priKey, pubKey, ecParam);
 			if (genKeyResult  != 0) {
 				System.out.println(" - [FAILED] generateEcKeyPair() returns " + genKeyResult);
 				CisJna.getInstance().deletePublicKey(pubKey);

@@ -371,8 +371,7 @@ public class CisJna {
 
     byte[] encodePublicKey(Pointer pubKey) {
         Pointer encodedPubKey = CIS_CE.INSTANCE.PublicKey_Encode(pubKey);
-        byte[] pubKeyBytes = getByteFromAsnBuf(encodedPubKey);
-        return pubKeyBytes;
+        return getByteFromAsnBuf(encodedPubKey);
     }
 
     byte[] encodePublicKeyInfo(Pointer pubKey, Pointer param) {
@@ -460,9 +459,7 @@ public class CisJna {
         CIS_CE.INSTANCE.ASN_Delete(encryptPrivateKeyInfo);
 
         //인코딩된 포인터에서 바이트 추출
-        byte[] priKeyBytes = getByteFromAsnBuf(asnEncodeDerPriKey);
-
-        return priKeyBytes;
+        return getByteFromAsnBuf(asnEncodeDerPriKey);
     }
 
     public byte[] getEPKI(byte[] pki, String passwd, int pbeEncAlg) {
@@ -495,9 +492,7 @@ public class CisJna {
         CIS_CE.INSTANCE.ASN_Delete(encryptedPrivateKeyInfo);
 
         //인코딩된 포인터에서 바이트 추출
-        byte[] encryptedPriKeyBytes = getByteFromAsnBuf(asnEncodeDerPriKey);
-
-        return encryptedPriKeyBytes;
+        return getByteFromAsnBuf(asnEncodeDerPriKey);
     }
 
     public boolean verify(byte[] sign, byte[] msg, byte[] pubKey, HashAlgorithm hashAlg, int signAlg) {
@@ -575,7 +570,7 @@ public class CisJna {
         }
 
         //서명
-        Integer result = CIS_CE.INSTANCE.PCIS_CE_PKCRYPT_Sign(signPointer, msg, msg.length, priKeyPointer, param.getValue(), getDescriptor(hashAlg), pubKey);
+        int result = CIS_CE.INSTANCE.PCIS_CE_PKCRYPT_Sign(signPointer, msg, msg.length, priKeyPointer, param.getValue(), getDescriptor(hashAlg), pubKey);
 
         //파라미터 삭제
         CIS_CE.INSTANCE.PCIS_CE_PKCRYPT_DelPriKey(priKeyPointer);
@@ -598,17 +593,15 @@ public class CisJna {
         }
 
         //인코딩된 포인터에서 바이트 추출
-        byte[] encodedSignByte = getByteFromAsnBuf(sign);
-
-        return encodedSignByte;
+        return getByteFromAsnBuf(sign);
     }
 
     /**
      * OCSP 응답의 서명과 nonce 를 검증한다.
      * @param trustedCert 신뢰하는 인증서(DER): 응답자 인증서가 이 인증서이거나 이 인증서가 발급한 OCSP 서명용 인증서여야 한다
      */
-    public boolean verifyOCSP(byte[] ocspReponse, char[] nonce, byte[] trustedCert) {
-        CIS_CE.ASNBuf.ByReference asnBuf = byteToAsnBuf(ocspReponse);
+    public boolean verifyOCSP(byte[] ocspResponse, char[] nonce, byte[] trustedCert) {
+        CIS_CE.ASNBuf.ByReference asnBuf = byteToAsnBuf(ocspResponse);
         Pointer ocspRsp = CIS_CE.INSTANCE.ASNSeq_New(CisSymbol.AD_OCSPResponse, asnBuf, 0);
         //OCSP 토큰 추출
         Pointer ocspBasicResp = CIS_CE.INSTANCE.OCSP_GetBasicOCSPResponse(ocspRsp);
@@ -635,7 +628,7 @@ public class CisJna {
         }
 
         //서명 검증
-        Integer result = CIS_CE.INSTANCE.OCSP_VerifyBasicResponse(ocspBasicResp, ocspCert, null, nonce, nonce.length);
+        int result = CIS_CE.INSTANCE.OCSP_VerifyBasicResponse(ocspBasicResp, ocspCert, null, nonce, nonce.length);
         if (result != 0) {
             CIS_CE.INSTANCE.ASN_Delete(ocspBasicResp);
             CIS_CE.INSTANCE.ASN_Delete(ocspCert);

@@ -12,15 +12,15 @@ import org.bouncycastle.operator.ContentSigner;
  */
 public class CASigner implements ContentSigner {
 	
-	private CACryptoSession subtle = null;
+	private CACryptoSession cryptoSession = null;
 	private AlgorithmIdentifier algoId = null;
 	private ByteArrayOutputStream buffered = null;
 	
 	public CASigner(  
-			CACryptoSession subtle, 
+			CACryptoSession cryptoSession, 
 			AlgorithmIdentifier algoId ) 
 	{
-		this.subtle = subtle;
+		this.cryptoSession = cryptoSession;
 		this.algoId = algoId;
 		this.buffered = new ByteArrayOutputStream();
 	}
@@ -37,8 +37,7 @@ public class CASigner implements ContentSigner {
 		
 		// The buffer is never reset, so a second signature would cover every byte written so far;
 		// use one instance per signed structure.
-		byte[] bufferedBytes = buffered.toByteArray();
-		return subtle.sign( algoId, bufferedBytes );
+		return cryptoSession.sign( algoId, buffered.toByteArray() );
 	}
 
 }

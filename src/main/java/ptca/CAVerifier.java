@@ -11,12 +11,12 @@ import org.bouncycastle.operator.ContentVerifier;
  */
 public class CAVerifier implements ContentVerifier {
 	
-	CACryptoSession subtle = null;
+	CACryptoSession cryptoSession = null;
 	AlgorithmIdentifier algoId = null;
 	ByteArrayOutputStream buffered = null;
 	
-	CAVerifier( CACryptoSession subtle, AlgorithmIdentifier algoId ) {
-		this.subtle = subtle;
+	CAVerifier( CACryptoSession cryptoSession, AlgorithmIdentifier algoId ) {
+		this.cryptoSession = cryptoSession;
 		this.algoId = algoId;
 		this.buffered = new ByteArrayOutputStream();
 	}
@@ -30,10 +30,9 @@ public class CAVerifier implements ContentVerifier {
 	}
 
 	/**
-	 * plain is the signature and the buffered bytes are the data. The algorithm is passed as its
-	 * OID string.
+	 * The buffered bytes are the data. The algorithm is passed as its OID string.
 	 */
-	public boolean verify(byte[] plain) {
-		return subtle.verify( algoId.getAlgorithm().getId(), buffered.toByteArray(), plain );
+	public boolean verify(byte[] signature) {
+		return cryptoSession.verify( algoId.getAlgorithm().getId(), buffered.toByteArray(), signature );
 	}
 }

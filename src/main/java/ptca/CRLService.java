@@ -61,7 +61,7 @@ public class CRLService {
 							String alias,				//폐지서명 별칭 
 							Date thisUpdate,			//폐지대상날짜
 							Date nextUpdate,			//다음폐지대상날짜
-							List<RevokedInfo> rvkProv,  //폐지된인증서목록
+							List<RevokedInfo> revokedInfos,  //폐지된인증서목록
 							byte[] issuerPrivateKey,	//폐지서명할key값
 							byte[] issuerPublicKey,		//DB에서만 필요한값 ( 펜타는 null값 던지면 된다.)
 							BigInteger issuerSerialNumber,
@@ -96,7 +96,7 @@ public class CRLService {
 			crl = new CrlBuilder( issuerDN )
 					.setThisUpdate( thisUpdate ) // 폐지대상 
 					.setNextUpdate( nextUpdate ) // 다음폐지대상 		
-					.addRevokedCertificates( rvkProv )
+					.addRevokedCertificates( revokedInfos )
 					// Sign Key is required 
 					.setIssuerPublicKey( issuerPublicKey )
 					.setIssuerSerialNumber( issuerSerialNumber )
@@ -116,7 +116,7 @@ public class CRLService {
 			crl = new CrlBuilder( issuerDN )
 					.setThisUpdate( thisUpdate ) // 폐지대상 
 					.setNextUpdate( nextUpdate ) // 다음폐지대상 		
-					.addRevokedCertificates( rvkProv )
+					.addRevokedCertificates( revokedInfos )
 					// Sign Key is required 
 					.setIssuerPublicKey(caPublicKey.getEncoded()) 		//alias 기준으로 받아온 publickey 
 					.setIssuerSerialNumber( issuerSerialNumber )

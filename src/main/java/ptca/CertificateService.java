@@ -44,8 +44,7 @@ public class CertificateService extends PTCAServerSpec {
     /**
      * Set once by either constructor and returned by getContext.
      */
-    private
-    	PTCAContext context;
+    private PTCAContext context;
 
     /**
      * 생성자
@@ -63,7 +62,7 @@ public class CertificateService extends PTCAServerSpec {
 	public CertificateService(byte[] certificateFile, String HSMPin, BigInteger serial, IssuePolicyInfo issuePolicyInfo, String hsmType) throws CertificateException, NoSuchProviderException, NoSuchAlgorithmException, InvalidKeySpecException, IOException {
 		Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
 		 context = new PTCAContext(certificateFile, HSMPin, serial, issuePolicyInfo, hsmType);
-	};
+	}
 
 	/**
 	 * Returns the context built in the constructor.
@@ -117,7 +116,7 @@ public class CertificateService extends PTCAServerSpec {
 			// shown as is.
 			if ( bitLength == 2047 ) bitLength = 2048;
 			else if ( bitLength == 1023 ) bitLength = 1024;
-			String publicKeyInfo = new StringBuilder(String.valueOf(rsaKey.getAlgorithm())).append(" (").append(bitLength).append(" Bits)").toString();
+			String publicKeyInfo = rsaKey.getAlgorithm() + " (" + bitLength + " Bits)";
 			certInfo.setPublicKey(publicKeyInfo);
 			certInfo.setPublicKeyParam(null);
 		}
@@ -128,7 +127,7 @@ public class CertificateService extends PTCAServerSpec {
 			// Assumes a named curve; other EC parameter specs fail this cast.
 			ECNamedCurveSpec spec = (ECNamedCurveSpec)ecKey.getParams();
 			
-			certInfo.setPublicKey(new StringBuilder(ecKeyAlgorithm).append(" (").append(spec.getCurve().getField().getFieldSize()).append(" Bits)").toString());
+			certInfo.setPublicKey(ecKeyAlgorithm + " (" + spec.getCurve().getField().getFieldSize() + " Bits)");
 			certInfo.setPublicKeyParam(spec.getName());
 			
 		}
@@ -158,7 +157,7 @@ public class CertificateService extends PTCAServerSpec {
 		byte[] certExtendedKeyUsage = cert.getExtensionValue(org.bouncycastle.asn1.x509.Extension.extendedKeyUsage.getId());
 		// Extensions that are absent leave the matching field unset.
 		if(certExtendedKeyUsage != null)
-			certInfo.setExtKeyUsage(getextendedKeyUsageInfo(certExtendedKeyUsage));
+			certInfo.setExtKeyUsage(getExtendedKeyUsageInfo(certExtendedKeyUsage));
 		
 		//기본제약사항
 		byte [] certBasicConstraints = cert.getExtensionValue(org.bouncycastle.asn1.x509.Extension.basicConstraints.getId());
@@ -180,13 +179,13 @@ public class CertificateService extends PTCAServerSpec {
 		return certInfo;
 	}
 
-	private static String getextendedKeyUsageInfo(byte[] extensionValue) {
+	private static String getExtendedKeyUsageInfo(byte[] extensionValue) {
 		ASN1OctetString asn1ExtendedKeyUsage = ASN1OctetString.getInstance(extensionValue);
 		ExtendedKeyUsage  extendedKeyUsage = ExtendedKeyUsage.getInstance(asn1ExtendedKeyUsage.getOctets());
 		KeyPurposeId[] val = extendedKeyUsage.getUsages();		
 		String rtval ="";
 		for(KeyPurposeId id : val){
-			rtval += new StringBuilder(id.toString()).append(",").toString();
+			rtval += id + ",";
 		}
 		// Joins the purpose OIDs with commas and drops the trailing one, e.g.
 		// "1.3.6.1.5.5.7.3.1,1.3.6.1.5.5.7.3.2".
@@ -220,12 +219,12 @@ public class CertificateService extends PTCAServerSpec {
 			
 			if(authorityKeyIdentifier.getAuthorityCertIssuer() != null){				
 				if(info.length()>0)
-					info  = new StringBuilder(info).append(", ").toString();				
+					info += ", ";				
 				GeneralName[] names = authorityKeyIdentifier.getAuthorityCertIssuer().getNames();
 				if(names != null && names.length > 0){
-					info = new StringBuilder(info).append("Certificate Issuer: Directory Address:").toString();
+					info += "Certificate Issuer: Directory Address:";
 					for(GeneralName name : names){
-						info = new StringBuilder(info).append(name.toString()).toString();
+						info += name.toString();
 					}
 				}
 			}
@@ -233,9 +232,8 @@ public class CertificateService extends PTCAServerSpec {
 			// Parts are joined with ", " only when something precedes them.
 			if(authorityKeyIdentifier.getAuthorityCertSerialNumber() != null){
 				if(info.length()>0)
-					info  = new StringBuilder(info).append(", ").toString();
-				info = new StringBuilder(info).append(
-						ByteUtils.toHexString(authorityKeyIdentifier.getAuthorityCertSerialNumber().toByteArray(),"Certificate SerialNumber="," ")).toString();
+					info += ", ";
+				info += ByteUtils.toHexString(authorityKeyIdentifier.getAuthorityCertSerialNumber().toByteArray(),"Certificate SerialNumber="," ");
 				
 				
 			}
@@ -252,12 +250,12 @@ public class CertificateService extends PTCAServerSpec {
 	private static String getAuthorityInfoAccess(byte[] extensionValue) {
 		String info = null;
 		if(extensionValue != null){
-			ASN1OctetString akiOc = ASN1OctetString.getInstance(extensionValue);
-			AuthorityInformationAccess authorityInformationAccess =  AuthorityInformationAccess.getInstance(akiOc.getOctets());
+			ASN1OctetString aiaOc = ASN1OctetString.getInstance(extensionValue);
+			AuthorityInformationAccess authorityInformationAccess =  AuthorityInformationAccess.getInstance(aiaOc.getOctets());
 			for(AccessDescription accessDescription  : authorityInformationAccess.getAccessDescriptions()){
 				GeneralName name  = accessDescription.getAccessLocation();				
 				System.out.println(getGeneralName(name));
-				info = new StringBuilder(info == null ? "" : info).append(getGeneralName(name)).toString();
+				info = (info == null ? "" : info) + getGeneralName(name);
 			}
 		}
 		return info;
@@ -271,8 +269,8 @@ public class CertificateService extends PTCAServerSpec {
 		
 		String crldpInfo = null;
 		if(extensionValue != null){
-			ASN1OctetString akiOc = ASN1OctetString.getInstance(extensionValue);
-			CRLDistPoint crldp =  CRLDistPoint.getInstance(akiOc.getOctets());
+			ASN1OctetString crldpOc = ASN1OctetString.getInstance(extensionValue);
+			CRLDistPoint crldp =  CRLDistPoint.getInstance(crldpOc.getOctets());
 			for(DistributionPoint dp : crldp.getDistributionPoints()){
 				DistributionPointName dpn = dp.getDistributionPoint();
 				if (dpn != null ){					
@@ -281,7 +279,7 @@ public class CertificateService extends PTCAServerSpec {
 						for (GeneralName name: names) {							
 										
 							if (name.getTagNo() == GeneralName.uniformResourceIdentifier){
-								crldpInfo = new StringBuilder("[1]CRL Distribution Point:Distribution Point Name:Full Name:URL=").append(DERIA5String.getInstance(name.getName()).getString()).toString();
+								crldpInfo = "[1]CRL Distribution Point:Distribution Point Name:Full Name:URL=" + DERIA5String.getInstance(name.getName()).getString();
 							}
 						}
 					}
@@ -315,47 +313,47 @@ public class CertificateService extends PTCAServerSpec {
 			String hexKeyUsage = ByteUtils.toHexString(data);
 			// Shows only the final byte of the encoded extension in hex, e.g. an encoding ending
 			// in 06 (keyCertSign and cRLSign) gives " (06)".
-			String tailKeyUsageInfo = new StringBuilder(" (").append(hexKeyUsage.subSequence(hexKeyUsage.length()-2, hexKeyUsage.length())).append(")").toString();
+			String tailKeyUsageInfo = " (" + hexKeyUsage.subSequence(hexKeyUsage.length()-2, hexKeyUsage.length()) + ")";
 			
 			for(boolean use : certificate.getKeyUsage()){
 				if(use){
 					if(keyUsageInfo.length()>0)
-						keyUsageInfo = new StringBuilder(keyUsageInfo).append(", ").toString();
+						keyUsageInfo += ", ";
 					
 					if(bit == digitalSignature){
 						// Bit 0 is the first position read, so nothing precedes it here.
 						keyUsageInfo = "DigitalSignature";
 					}
 					else if(bit == nonRepudiation){
-						keyUsageInfo = new StringBuilder(keyUsageInfo).append("Non-Repudiation").toString();
+						keyUsageInfo += "Non-Repudiation";
 					}
 					else if(bit == keyEncipherment){
-						keyUsageInfo = new StringBuilder(keyUsageInfo).append("Key-Encipherment").toString();
+						keyUsageInfo += "Key-Encipherment";
 					}
 					else if(bit == dataEncipherment){
-						keyUsageInfo =  new StringBuilder(keyUsageInfo).append("dataEncipherment").toString();
+						keyUsageInfo += "dataEncipherment";
 					}
 					else if(bit == keyAgreement){
-						keyUsageInfo = new StringBuilder(keyUsageInfo).append("keyAgreement").toString();
+						keyUsageInfo += "keyAgreement";
 					}
 					else if(bit == keyCertSign){
-						keyUsageInfo =  new StringBuilder(keyUsageInfo).append("keyCertSign").toString();
+						keyUsageInfo += "keyCertSign";
 					}
 					else if(bit == cRLSign){
-						keyUsageInfo =  new StringBuilder(keyUsageInfo).append("cRLSign").toString();
+						keyUsageInfo += "cRLSign";
 					}
 					else if(bit == encipherOnly){
-						keyUsageInfo =  new StringBuilder(keyUsageInfo).append("encipherOnly").toString();
+						keyUsageInfo += "encipherOnly";
 					}
 					else if(bit == decipherOnly){
-						keyUsageInfo =  new StringBuilder(keyUsageInfo).append("decipherOnly").toString();
+						keyUsageInfo += "decipherOnly";
 					}
 				}
 				// Counts every position, set or not, so bit stays equal to the array index.
 				bit++;
 			}
 			
-			keyUsageInfo = new StringBuilder(keyUsageInfo).append(tailKeyUsageInfo).toString();
+			keyUsageInfo += tailKeyUsageInfo;
 		}
 		
 		return keyUsageInfo;

@@ -119,10 +119,7 @@ public class CACertificateService {
 	 * issuer's.
 	 */
 	public byte[] getCAPrivateKeyArray() {
-		if ( caPrivateKey != null ) {
-			return caPrivateKey;
-		}
-		return null;
+		return caPrivateKey;
 	}
 	
 	
@@ -200,7 +197,7 @@ public class CACertificateService {
 			// HSM mode: the issuer key is looked up by the issuer's subject DN string and
 			// privateKeyFile is ignored.
 			PrivateKey caPrivateKey = pentaHSM.getPrivateKey(issuerCert.getSubjectDN().getName());
-			CACryptoSession cryptoSession = new PTCACryptoSession(caPrivateKey, issuerCert.getPublicKey(), 2);
+			CACryptoSession cryptoSession = new PTCACryptoSession(caPrivateKey, issuerCert.getPublicKey(), STORAGE_TYPE_HSM);
 			cryptoSession.setHSM(pentaHSM);
 			signer = new CASigner(cryptoSession, PTAlgorithmIdentifier.getAlgorithmIdentifier(signAlgorithm)); 
 		}
@@ -212,9 +209,8 @@ public class CACertificateService {
 		if ( keyUsage == null ) {
 			keyUsage = new KeyUsage( KeyUsage.keyCertSign | KeyUsage.cRLSign );
 		}
-		X509Certificate x509 = null;
 		// certPath, useSKID and useAKID go straight to the builder.
-		x509 = new CertificateBuilder( subjectDN ) 
+		X509Certificate x509 = new CertificateBuilder( subjectDN ) 
 		    // Certificate param required
             .setCA(true)
 			.setSerialNumber(serial)
@@ -282,7 +278,7 @@ public class CACertificateService {
 		else if(StorageType == STORAGE_TYPE_HSM) {
 			// The generated pair is used directly; nothing is read from the HSM before the import
 			// below.
-			CACryptoSession cryptoSession = new PTCACryptoSession(generatedKeyPair.getPrivate(), generatedKeyPair.getPublic(), 2);
+			CACryptoSession cryptoSession = new PTCACryptoSession(generatedKeyPair.getPrivate(), generatedKeyPair.getPublic(), STORAGE_TYPE_HSM);
 			cryptoSession.setHSM(pentaHSM);
 			signer = new CASigner(cryptoSession, PTAlgorithmIdentifier.getAlgorithmIdentifier(signAlgorithm));	
 		}

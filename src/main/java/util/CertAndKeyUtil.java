@@ -85,21 +85,21 @@ public class CertAndKeyUtil {
     }
     
     
-    private static String getDN(X509Certificate cert, ASN1ObjectIdentifier _name) {
+    private static String getDN(X509Certificate cert, ASN1ObjectIdentifier attributeType) {
 
     	String value = "";
 		
     	try {
 		    
     		X509Principal	principal = PrincipalUtil.getSubjectX509Principal(cert);
-			Vector values = principal.getValues(_name);
+			Vector values = principal.getValues(attributeType);
 			
 			if (values.size() > 0) {
 
 			    // join all values of the attribute with commas
 			    for ( int i = 0 ; i < values.size() ; i ++ ) {
 
-				value = value + (String) values.get(i) + ",";
+				value = value + values.get(i) + ",";
 			    }
 			    
 			    value = value.substring(0,value.length()-1);
@@ -122,9 +122,7 @@ public class CertAndKeyUtil {
     public static X509Certificate BytearrayToX509Certificate(InputStream inputStream) {
         try {
             CertificateFactory certFact = CertificateFactory.getInstance("X.509","BC");
-            X509Certificate caCert = (X509Certificate) certFact.generateCertificate(inputStream);
-            
-            return caCert;
+            return (X509Certificate) certFact.generateCertificate(inputStream);
 
         } catch (CertificateException e) {
             e.printStackTrace();
@@ -148,8 +146,7 @@ public class CertAndKeyUtil {
         		return new RsaPssPublicKey(pubKeyBytes);
         	} else {
 	            KeyFactory kf = KeyFactory.getInstance(algString, "BC");
-	            PublicKey publicKey = kf.generatePublic(new X509EncodedKeySpec(pubKeyBytes));
-	            return publicKey;
+	            return kf.generatePublic(new X509EncodedKeySpec(pubKeyBytes));
         	}
             
         } catch(NoSuchAlgorithmException nsae){
@@ -173,8 +170,7 @@ public class CertAndKeyUtil {
         		return new RsaPssPrivateKey(priKeyBytes);
         	} else {
 	            KeyFactory kf = KeyFactory.getInstance(algString, "BC");
-	            PrivateKey privateKey = kf.generatePrivate(new PKCS8EncodedKeySpec(priKeyBytes));
-	            return privateKey;
+	            return kf.generatePrivate(new PKCS8EncodedKeySpec(priKeyBytes));
         	}
             
         } catch(Exception e){

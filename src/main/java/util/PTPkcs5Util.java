@@ -30,14 +30,11 @@ public class PTPkcs5Util {
 		String pw = password + SALT + IV;
 	        
 		System.out.println( pw.length() );
-	        byte[] aeskey;
-	        MessageDigest messageDigest;
-        
 	        // AES-128 key is the first 16 bytes of SHA-256(password + salt + iv)
-	        messageDigest = MessageDigest.getInstance( "SHA-256" );
+	        MessageDigest messageDigest = MessageDigest.getInstance( "SHA-256" );
 	        messageDigest.update( pw.getBytes( "UTF-8" ) );
 	        byte[] digest = messageDigest.digest();
-	        aeskey = new byte[16];
+	        byte[] aeskey = new byte[16];
 	        System.arraycopy(digest, 0, aeskey, 0, aeskey.length);
 	        
 		Security.addProvider( new BouncyCastleProvider() );
@@ -57,14 +54,11 @@ public class PTPkcs5Util {
 		String pw = password + SALT + IV;
         
 	        System.out.println( pw.length() );
-	        byte[] aeskey;
-	        MessageDigest messageDigest;
-        
 	        // AES-128 key is the first 16 bytes of SHA-256(password + salt + iv)
-	        messageDigest = MessageDigest.getInstance( "SHA-256" );
+	        MessageDigest messageDigest = MessageDigest.getInstance( "SHA-256" );
 	        messageDigest.update( pw.getBytes( "UTF-8" ) );
 	        byte[] digest = messageDigest.digest();
-	        aeskey = new byte[16];
+	        byte[] aeskey = new byte[16];
 	        System.arraycopy(digest, 0, aeskey, 0, aeskey.length);
 	        
 		Security.addProvider( new BouncyCastleProvider() );
@@ -76,10 +70,7 @@ public class PTPkcs5Util {
 		Cipher encryptCipher = Cipher.getInstance( "AES/CBC/PKCS5Padding", "BC" );
 		encryptCipher.init( Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec( IV.getBytes( "UTF-8" ) ) );
 		
-		byte[] temp = encryptCipher.doFinal( data );	    	
-		String base64EncodeData = new String ( Base64.encode( temp ) , "UTF-8" );
-
-		return base64EncodeData;
+		return new String ( Base64.encode( encryptCipher.doFinal( data ) ) , "UTF-8" );
 
 	}
 }

@@ -61,7 +61,7 @@ public class PentaHSM {
 			// key is read from its PKCS#8 bytes, so RSA and RSASSA-PSS keys both sign.
 			String hash = signAlgorithmName.substring(0, signAlgorithmName.indexOf("with")).replace("SHA", "SHA-");
 			signature = Signature.getInstance("RSASSA-PSS", "BC");
-			signature.setParameter(new PSSParameterSpec(hash, "MGF1", new MGF1ParameterSpec(hash), 20, 1));
+			signature.setParameter(new PSSParameterSpec(hash, "MGF1", new MGF1ParameterSpec(hash), 20, PSSParameterSpec.TRAILER_FIELD_BC));
 			privateKey = KeyFactory.getInstance("RSA", "BC").generatePrivate(new PKCS8EncodedKeySpec(privateKey.getEncoded()));
 		} else {
 			signature = Signature.getInstance(signAlgorithmName, "BC");
